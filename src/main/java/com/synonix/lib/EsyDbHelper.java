@@ -1,0 +1,7 @@
+package com.synonix.lib;
+
+/**
+ * Holds no members.
+ */
+public class EsyDbHelper {
+}
