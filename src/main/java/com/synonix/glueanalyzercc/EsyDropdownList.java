@@ -37,7 +37,7 @@ public class EsyDropdownList {
      * Shows a full-screen popup with the list placed near caller; selecting an item reports its
      * tag and dismisses the popup.
      */
-    public static void show(ArrayList<Data> dataList, String selectedTag, View caller, OnResultListener listener){
+    public static void show(List<Data> dataList, String selectedTag, View caller, OnResultListener listener){
 
         LayoutInflater inflater = (LayoutInflater)EsyUtils.app.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewCommonDropdownList = inflater.inflate(R.layout.dropdown_common, null);

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.synonix.glueanalyzercc.data.GlobalConst;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.lib.EsyLocalStorage;
 import com.synonix.lib.EsyOneNetMqttClient;
@@ -357,7 +358,7 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
             @Override
             public void run() {
                 try {
-                    mVersionDataList = (ArrayList<EsyVersionData>) EsyUtils.om.readValue(new URL("http://203.0.113.10/iot/glue_analyzer/version.json"), new TypeReference<List<EsyVersionData>>() {
+                    mVersionDataList = (ArrayList<EsyVersionData>) EsyUtils.om.readValue(new URL(System.getProperty("esy.version.check.url", GlobalConst.VERSION_CHECK_URL)), new TypeReference<List<EsyVersionData>>() {
                     });
                     EsyVersionData curVersionData = null;
                     for (EsyVersionData versionData : mVersionDataList) {

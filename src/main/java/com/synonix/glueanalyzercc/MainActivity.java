@@ -249,6 +249,8 @@ public class MainActivity extends PluginAppCompatActivity
 
             GlobalData.ds3231Rtc.open();
 
+            GlobalData.microwaveController.open();
+
             GlobalData.adcDevice.open();
 
             SynoNixUtils.addListener(this);

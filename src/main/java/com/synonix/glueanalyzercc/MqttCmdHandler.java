@@ -2,6 +2,7 @@ package com.synonix.glueanalyzercc;
 
 import com.synonix.glueanalyzercc.data.Alert;
 import com.synonix.glueanalyzercc.data.AnalysisResult;
+import com.synonix.glueanalyzercc.data.GlobalConst;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.glueanalyzercc.data.OutputData;
 import com.synonix.lib.EsyOneNetMqttClient;
@@ -40,7 +41,7 @@ public class MqttCmdHandler {
                     ar.ip = inetAddress.getHostAddress();
                 if (ar != null && ar.timeStamp > lastTimeStamp) {
                     MqttData mqttData = new MqttData("analysisResult", ar.timeStamp, ar);
-                    EsyUtils.doPost("https://api.device-cloud.example:8081/device_data_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
+                    EsyUtils.doPost(System.getProperty("esy.device.data.post.url", GlobalConst.DEVICE_DATA_POST_URL), EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
                 }
             } else if (cmd.isSame("capAnalyzer", "query", "analysisResult", "specified")) {
                 long timeStamp = 0;
@@ -55,14 +56,14 @@ public class MqttCmdHandler {
                             if (inetAddress != null)
                                 a.getResult().ip = inetAddress.getHostAddress();
                             MqttData mqttData = new MqttData("analysisResult", a.getResult().timeStamp, a.getResult());
-                            EsyUtils.doPost("https://api.device-cloud.example:8081/device_data_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
+                            EsyUtils.doPost(System.getProperty("esy.device.data.post.url", GlobalConst.DEVICE_DATA_POST_URL), EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
                             return;
                         }
                     }
                     for (Alert a : GlobalData.lockedAlertList) {
                         if (a.time == timeStamp && a.getResult() != null) {
                             MqttData mqttData = new MqttData("analysisResult", a.getResult().timeStamp, a.getResult());
-                            EsyUtils.doPost("https://api.device-cloud.example:8081/device_data_post", EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
+                            EsyUtils.doPost(System.getProperty("esy.device.data.post.url", GlobalConst.DEVICE_DATA_POST_URL), EsyUtils.compress(EsyUtils.om.writeValueAsString(mqttData).getBytes("utf-8")), false);
                             return;
                         }
                     }

@@ -42,7 +42,7 @@ public class EsyOneNetMqttClient {
     // 默认的心跳间隔，单位为秒
     public static final int DEFAULT_KEEP_ALIVE_INTERVAL = 20;
 
-    // OneNet 的连接地址
+    // OneNet 的连接地址，系统属性 esy.mqtt.host 可改指它处
     public static final String HOST = "tcp://mqtt.heclouds.com:6002";
 
     public ArrayList<EsyMqttListener> listenerList = new ArrayList<EsyMqttListener>();
@@ -171,7 +171,7 @@ public class EsyOneNetMqttClient {
         this.reconnectInterval = reconnectInterval;
         // MemoryPersistence keeps in-flight QoS state only in memory; it is lost when the process
         // exits.
-        client = new MqttAsyncClient(HOST, clientId, new MemoryPersistence());
+        client = new MqttAsyncClient(System.getProperty("esy.mqtt.host", HOST), clientId, new MemoryPersistence());
         options = new MqttConnectOptions();
         options.setCleanSession(true);
         options.setUserName(username);

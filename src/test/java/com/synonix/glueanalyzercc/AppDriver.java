@@ -1,0 +1,88 @@
+package com.synonix.glueanalyzercc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the app as a person and the platform would: starts MainActivity, lets the main looper
+ * run, finds and taps views, and finds the popups that the app shows.
+ */
+public class AppDriver {
+    public static ActivityController<MainActivity> controller;
+
+    /**
+     * Starts the app. As Android does, the manifest's landscape orientation is applied before
+     * onCreate (Robolectric leaves it unset).
+     */
+    public static MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        controller.setup();
+        idle(0);
+        return controller.get();
+    }
+
+    /** Runs the main looper for the given time of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets real time pass too, for the app's background threads and its wall-clock checks. */
+    public static void pass(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            idle(50);
+        }
+    }
+
+    /** Waits up to ten seconds for the condition, running the main looper meanwhile. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            pass(50);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** The windows on screen: the activity's, then each popup in the order shown. */
+    public static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(controller.get().getWindowManager())).getViews();
+    }
+
+    /** The popup shown last. */
+    public static View popup() {
+        List<View> views = windows();
+        return views.get(views.size() - 1);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle(0);
+    }
+
+    public static void click(int id) {
+        click(controller.get().getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(int id) {
+        return text(controller.get().getWindow().getDecorView(), id);
+    }
+}

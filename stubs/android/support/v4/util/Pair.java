@@ -1,0 +1,14 @@
+/*
+ * Replacement for the support library's Pair, which the served support-v4 r7 lacks.
+ */
+package android.support.v4.util;
+
+public class Pair<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+}
