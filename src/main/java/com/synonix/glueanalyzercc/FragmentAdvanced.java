@@ -129,7 +129,9 @@ public class FragmentAdvanced extends Fragment
         refreshStd();
         refresh();
 
+        GlobalData.adcDevice.addAnalysisResultAvailableListener(this);
         GlobalData.adcDevice.addCalibrationEndListener(this);
+        ((MainActivity)EsyUtils.app).addOnSampleActiveCheckListener(this);
 
         return v;
     }
@@ -203,6 +205,8 @@ public class FragmentAdvanced extends Fragment
         if(textViewSamplePrecision!=null)
             textViewSamplePrecision.setText(String.format("%.2f", analysisResult.getSamplePrecision(analysisResult.settings)));
 
+        refreshTitle();
+
         handler.postDelayed(refreshRunnable, GlobalData.refreshInterval);
     }
 
@@ -241,8 +245,8 @@ public class FragmentAdvanced extends Fragment
     }
 
     /**
-     * This fragment registers itself as an analysis listener only here and not in onCreateView, so
-     * removing it is harmless if it was never added.
+     * Unregisters what onCreateView registered, so the device and the activity stop calling a
+     * destroyed fragment.
      */
     @Override
     public void onDestroy() {

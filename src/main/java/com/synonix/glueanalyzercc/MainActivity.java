@@ -228,6 +228,8 @@ public class MainActivity extends PluginAppCompatActivity
     private HandlerThread handlerThreadZSignal = new HandlerThread("SynoNixUtils", android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
     private void initDevice() {
+        // onDestroy clears isRunning; a restart in the same process runs the device loops again.
+        GlobalData.isRunning = true;
         try {
             GlobalData.mqttClient.addListener(this);
             GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, 3000);

@@ -23,8 +23,12 @@ public class EsyLocalStorage {
         localFile.init();
     }
 
+    /**
+     * Ends the file's save thread; the next init opens the file again.
+     */
     public static void cleanup() {
         localFile.cleanup();
+        localFile = null;
     }
 
     public static String getItem(String key) {

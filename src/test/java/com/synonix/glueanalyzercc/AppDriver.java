@@ -7,11 +7,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.things.pio.Gpio;
+import com.synonix.lib.hardware.EsyGpioIn;
+import com.synonix.lib.hardware.EsyGpioOut;
+import com.synonix.lib.hardware.EsySpiDevice;
+import com.synonix.lib.hardware.SynoNixUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +41,56 @@ public class AppDriver {
         controller.setup();
         idle(0);
         return controller.get();
+    }
+
+    /** Ends the app as the platform does when its activity is destroyed. */
+    public static void stop() {
+        controller.pause().stop().destroy();
+        idle(0);
+    }
+
+    /** An input pin of the board as the app opened it. */
+    public static Gpio inputPin(String name) {
+        return ((EsyGpioIn) SynoNixUtils.pinMap.get(name)).gpio;
+    }
+
+    /** An output pin of the board as the app opened it. */
+    public static Gpio outputPin(String name) {
+        return ((EsyGpioOut) SynoNixUtils.pinMap.get(name)).gpio;
+    }
+
+    /** One ADC frame as the converter sends it: little-endian headers, values and a total length. */
+    public static byte[] adcFrame(int active, int sampleCount, int[] data, int elapsed) {
+        ByteBuffer b = ByteBuffer.allocate(24 + data.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort((short) 0).putShort((short) 1).putShort((short) active).putShort((short) 2).putShort((short) sampleCount);
+        b.putShort((short) 3).putShort((short) data.length);
+        for (int v : data) {
+            b.putShort((short) v);
+        }
+        b.putShort((short) 4).putInt(elapsed);
+        b.putShort(0, (short) b.position());
+        return b.array();
+    }
+
+    /** Queues the frame on the ADC's SPI and raises the data-ready edge on BCM26. */
+    public static void sendAdcFrame(byte[] frame) {
+        ((EsySpiDevice) SynoNixUtils.pinMap.get("SPI0.0")).spiDevice.queue(frame);
+        Gpio drdy = inputPin("BCM26");
+        drdy.input(!drdy.getValue());
+    }
+
+    /** A pulse on the Z signal (BCM12). */
+    public static void zPulse() throws InterruptedException {
+        Gpio z = inputPin("BCM12");
+        z.input(true);
+        z.input(false);
+        Thread.sleep(20);
+    }
+
+    public static int[] fill(int length, int value) {
+        int[] a = new int[length];
+        java.util.Arrays.fill(a, value);
+        return a;
     }
 
     /** Runs the main looper for the given time of its clock. */
