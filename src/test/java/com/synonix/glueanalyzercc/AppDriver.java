@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.things.pio.Gpio;
+import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.lib.hardware.EsyGpioIn;
 import com.synonix.lib.hardware.EsyGpioOut;
 import com.synonix.lib.hardware.EsySpiDevice;
@@ -40,6 +41,15 @@ public class AppDriver {
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         controller.setup();
         idle(0);
+        if (GlobalData.currentAnalysisResult.settings == null) {
+            // The board's ADC has delivered its first idle frame since power-on.
+            sendAdcFrame(adcFrame(0, 10, fill(10, 0), 0));
+            try {
+                waitFor(() -> GlobalData.currentAnalysisResult.settings != null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         return controller.get();
     }
 

@@ -217,8 +217,11 @@ public class EsyUartDevice implements AutoCloseable {
                 synchronized (eventQueue) {
                     eventQueue.clear();
                     // The end event is queued after clearing so the worker exits instead of
-                    // sending dropped requests to a closed device.
-                    eventQueue.add(new EsyUartEventEnd());
+                    // sending dropped requests to a closed device. Like every queued event it
+                    // belongs to this device, which its timeout releases.
+                    EsyUartEvent end = new EsyUartEventEnd();
+                    end.esyUartDevice = this;
+                    eventQueue.add(end);
                     eventQueue.notify();
                 }
             } catch (Exception e) {
