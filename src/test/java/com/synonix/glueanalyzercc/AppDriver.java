@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.things.pio.Gpio;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -144,6 +147,29 @@ public class AppDriver {
 
     public static void click(int id) {
         click(controller.get().getWindow().getDecorView(), id);
+    }
+
+    /** The item views that a list (RecyclerView) under root shows. */
+    public static List<View> items(View root, int listId) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) root.findViewById(listId)).getChildAt(0);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            views.add(list.getChildAt(i));
+        }
+        return views;
+    }
+
+    public static List<View> items(int listId) {
+        return items(controller.get().getWindow().getDecorView(), listId);
+    }
+
+    /** Types into a setting box as a person does: focus, text, then focus elsewhere. */
+    public static void type(int id, String text) {
+        EditText box = (EditText) controller.get().findViewById(id);
+        box.requestFocus();
+        box.setText(text);
+        box.clearFocus();
+        idle(0);
     }
 
     public static String text(View root, int id) {
