@@ -26,6 +26,7 @@ public class Gpio implements AutoCloseable {
     private int activeType = ACTIVE_HIGH;
     private int edgeTriggerType = EDGE_NONE;
     private volatile boolean value;
+    private volatile boolean closed;
     private final Map<GpioCallback, Handler> callbacks = new LinkedHashMap<>();
 
     Gpio(String name) {
@@ -98,8 +99,13 @@ public class Gpio implements AutoCloseable {
         }
     }
 
+    boolean isClosed() {
+        return closed;
+    }
+
     @Override
     public void close() {
+        closed = true;
         synchronized (callbacks) {
             callbacks.clear();
         }

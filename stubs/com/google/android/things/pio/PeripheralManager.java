@@ -1,19 +1,30 @@
 /*
  * Stand-in for the Android Things board (com.google.android.things.pio), which cannot be had here.
- * Each open gives a new device with that name; whoever drives the board feeds it through the
- * device's own input method (Gpio.input, SpiDevice.queue, UartDevice.receive).
+ * Each open gives a device with that name; a pin that is open already is the same pin. Whoever
+ * drives the board feeds a device through its own input method (Gpio.input, SpiDevice.queue,
+ * UartDevice.receive).
  */
 package com.google.android.things.pio;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PeripheralManager {
     private static final PeripheralManager INSTANCE = new PeripheralManager();
+
+    private final Map<String, Gpio> openPins = new HashMap<>();
 
     public static PeripheralManager getInstance() {
         return INSTANCE;
     }
 
-    public Gpio openGpio(String name) {
-        return new Gpio(name);
+    public synchronized Gpio openGpio(String name) {
+        Gpio gpio = openPins.get(name);
+        if (gpio == null || gpio.isClosed()) {
+            gpio = new Gpio(name);
+            openPins.put(name, gpio);
+        }
+        return gpio;
     }
 
     public SpiDevice openSpiDevice(String name) {
