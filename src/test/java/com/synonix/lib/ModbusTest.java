@@ -8,11 +8,11 @@ import java.util.Arrays;
 
 /** Modbus frames in RTU, ASCII and TCP (EsyModbusBuf), the slave and the reply check (EsyPlcManager). */
 public class ModbusTest {
-    private static byte[] frame(EsyModbusBuf buf) {
+    public static byte[] frame(EsyModbusBuf buf) {
         return Arrays.copyOf(buf.buffer, buf.byteBuffer.position());
     }
 
-    private static EsyModbusBuf readRequest(int mode, int address, int count) {
+    public static EsyModbusBuf readRequest(int mode, int address, int count) {
         EsyModbusBuf request = EsyModbusBuf.create(64, mode);
         request.prepareHeader(7, 1, EsyModbusBuf.FUN_READ_HOLDING_REGISTERS);
         request.putShort(address);

@@ -1,5 +1,7 @@
 package com.synonix.lib.hardware;
 
+import static com.synonix.lib.ModbusTest.frame;
+import static com.synonix.lib.ModbusTest.readRequest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,19 +32,6 @@ import java.util.concurrent.TimeUnit;
 /** The library's board classes (job 21): UART request queue, timed outputs, debounced key, key-value file, converters. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareTest {
-    private static byte[] frame(EsyModbusBuf buf) {
-        return Arrays.copyOf(buf.buffer, buf.byteBuffer.position());
-    }
-
-    private static EsyModbusBuf readRequest(int address) {
-        EsyModbusBuf request = EsyModbusBuf.create(32, EsyModbusBuf.MODE_RTU);
-        request.prepareHeader(0, 1, EsyModbusBuf.FUN_READ_HOLDING_REGISTERS);
-        request.putShort(address);
-        request.putShort(1);
-        request.prepareTail();
-        return request;
-    }
-
     private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -67,8 +56,8 @@ public class HardwareTest {
                 results.add("timeout");
             }
         };
-        EsyModbusBuf first = readRequest(0);
-        EsyModbusBuf second = readRequest(1);
+        EsyModbusBuf first = readRequest(EsyModbusBuf.MODE_RTU, 0, 1);
+        EsyModbusBuf second = readRequest(EsyModbusBuf.MODE_RTU, 1, 1);
         byte[] expected = frame(first);
         device.sendEvent(new EsyUartDevice.EsyUartEvent(first, callback));
         device.sendEvent(new EsyUartDevice.EsyUartEvent(second, callback));
