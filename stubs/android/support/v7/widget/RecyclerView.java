@@ -18,8 +18,6 @@ public class RecyclerView extends ScrollView {
     private final LinearLayout itemContainer;
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
-    private LayoutManager layoutManager;
-    private ItemAnimator itemAnimator;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -36,12 +34,12 @@ public class RecyclerView extends ScrollView {
         addView(itemContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    /** Items are always laid out vertically, as the app's LinearLayoutManager asks. */
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
     }
 
+    /** Item changes show at once. */
     public void setItemAnimator(ItemAnimator itemAnimator) {
-        this.itemAnimator = itemAnimator;
     }
 
     public void setAdapter(Adapter adapter) {

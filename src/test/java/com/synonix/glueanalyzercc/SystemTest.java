@@ -145,6 +145,7 @@ public class SystemTest {
         click(dialog, R.id.buttonOk);
         long utc = LocalDateTime.of(2027, 1, 1, 19, 4, 5).toEpochSecond(ZoneOffset.UTC) * 1000;
         assertEquals(utc, TimeManager.getInstance().getTime());
+        assertEquals(TimeManager.FORMAT_24, TimeManager.getInstance().getTimeFormat());
         byte[] registers = new byte[7];
         ((EsyI2CDevice) SynoNixUtils.pinMap.get("I2C1")).device.readRegBuffer(0, registers, 7);
         // BCD seconds, minutes, hours, weekday, date, month with the century bit, year.
