@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.things.pio.Gpio;
+import com.google.android.things.pio.I2cDevice;
+import com.google.android.things.pio.PeripheralManager;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.lib.hardware.EsyGpioIn;
 import com.synonix.lib.hardware.EsyGpioOut;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,6 +44,7 @@ public class AppDriver {
      * onCreate (Robolectric leaves it unset).
      */
     public static MainActivity start() {
+        setRtcWhenNeverSet();
         controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         controller.setup();
@@ -54,6 +59,27 @@ public class AppDriver {
             }
         }
         return controller.get();
+    }
+
+    /**
+     * The board's DS3231 (I2C1, 0x68) runs on its battery and never holds month 0: when nothing has
+     * set it in this process, it holds the current UTC time in its BCD time registers.
+     */
+    private static void setRtcWhenNeverSet() {
+        I2cDevice rtc = PeripheralManager.getInstance().openI2cDevice("I2C1", 0x68);
+        byte[] registers = new byte[7];
+        rtc.readRegBuffer(0, registers, registers.length);
+        if (registers[5] == 0) {
+            LocalDateTime utc = LocalDateTime.now(ZoneOffset.UTC);
+            int[] values = {utc.getSecond(), utc.getMinute(), utc.getHour(), utc.getDayOfWeek().getValue(),
+                    utc.getDayOfMonth(), utc.getMonthValue(), utc.getYear() % 100};
+            for (int i = 0; i < values.length; i++) {
+                registers[i] = (byte) Integer.parseInt(String.valueOf(values[i]), 16);
+            }
+            // Bit 7 of the month register is the century flag: years from 2000 on.
+            registers[5] |= (byte) ((utc.getYear() - 1900) / 100 << 7);
+            rtc.writeRegBuffer(0, registers, registers.length);
+        }
     }
 
     /** Ends the app as the platform does when its activity is destroyed. */

@@ -132,7 +132,7 @@ public class SystemTest {
     }
 
     @Test
-    public void setTimeWritesTheRtcAndTheSystemClock() {
+    public void setTimeWritesTheRtcAndTheSystemClockAndTheNextStartReadsIt() {
         GlobalData.timeZone = "GMT+8";
         click(R.id.buttonSetTime);
         View dialog = popup();
@@ -150,6 +150,12 @@ public class SystemTest {
         ((EsyI2CDevice) SynoNixUtils.pinMap.get("I2C1")).device.readRegBuffer(0, registers, 7);
         // BCD seconds, minutes, hours, weekday, date, month with the century bit, year.
         assertArrayEquals(new byte[]{0x05, 0x04, 0x19, 0x05, 0x01, (byte) 0x81, 0x27}, registers);
+
+        // The chip keeps that time across a restart, and the next start sets the system clock from it.
+        TimeManager.getInstance().setTime(0);
+        stop();
+        start();
+        assertEquals(utc, TimeManager.getInstance().getTime());
     }
 
     @Test

@@ -1,15 +1,17 @@
 /*
  * Stand-in for an Android Things I2C device: a file of 256 byte registers, so what is written is
- * read back.
+ * read back. PeripheralManager keeps each bus and address's registers for the life of the process,
+ * as a battery-backed chip keeps them across a restart of the app.
  */
 package com.google.android.things.pio;
 
 public class I2cDevice implements AutoCloseable {
     private final String name;
-    private final byte[] registers = new byte[256];
+    private final byte[] registers;
 
-    I2cDevice(String name, int address) {
+    I2cDevice(String name, byte[] registers) {
         this.name = name;
+        this.registers = registers;
     }
 
     public String getName() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Android Things board (com.google.android.things.pio), which cannot be had here.
- * Each open gives a device with that name; a pin that is open already is the same pin. Whoever
+ * Each open gives a device with that name; a pin that is open already is the same pin, and an I2C
+ * device keeps its registers, per bus and address, for the life of the process. Whoever
  * drives the board feeds a device through its own input method (Gpio.input, SpiDevice.queue,
  * UartDevice.receive).
  */
@@ -13,6 +14,7 @@ public class PeripheralManager {
     private static final PeripheralManager INSTANCE = new PeripheralManager();
 
     private final Map<String, Gpio> openPins = new HashMap<>();
+    private final Map<String, byte[]> i2cRegisters = new HashMap<>();
 
     public static PeripheralManager getInstance() {
         return INSTANCE;
@@ -31,8 +33,8 @@ public class PeripheralManager {
         return new SpiDevice(name);
     }
 
-    public I2cDevice openI2cDevice(String name, int address) {
-        return new I2cDevice(name, address);
+    public synchronized I2cDevice openI2cDevice(String name, int address) {
+        return new I2cDevice(name, i2cRegisters.computeIfAbsent(name + "@" + address, key -> new byte[256]));
     }
 
     public UartDevice openUartDevice(String name) {
