@@ -36,8 +36,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Recreates the table with CREATE TABLE and no DROP first, so it fails if generic_settings
-        // already exists from the old version.
+        // Recreates the table: the old version's table is dropped first, so CREATE TABLE does not
+        // fail on it.
+        db.execSQL("DROP TABLE IF EXISTS " + GenericSettings.TABLE_NAME);
         onCreate(db);
     }
 

@@ -82,9 +82,13 @@ public class FragmentAlert extends Fragment {
                         ((MainActivity) (EsyUtils.app)).showFragmentOscilloscope();
                     }
                 } else {
-                    // With nothing selected the current live result is locked; lockedAlertList is
-                    // left unchanged here.
+                    // With nothing selected the current live result is locked, with the list on
+                    // screen frozen as above.
                     GlobalData.lockedAnalysisResult = GlobalData.currentAnalysisResult;
+                    synchronized (GlobalData.lock) {
+                        GlobalData.lockedAlertList.clear();
+                        GlobalData.lockedAlertList.addAll(adapter.list);
+                    }
                     ((MainActivity) (EsyUtils.app)).showFragmentOscilloscope();
                 }
             }

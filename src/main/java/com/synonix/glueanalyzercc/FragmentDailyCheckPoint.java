@@ -69,11 +69,11 @@ public class FragmentDailyCheckPoint extends Fragment {
                             historyCheckPoint.hhmmText = editTextShiftEnd.getCurrentText();
                             GlobalData.historyCheckPointList.add(historyCheckPoint);
                             // Keeps the list ordered by time of day after each insert. Equal times
-                            // compare as 1, so their relative order is not defined.
+                            // compare as 0 and keep their order.
                             Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                                 @Override
                                 public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                                    return a.getLocaleTime().isBefore(b.getLocaleTime()) ? -1 : 1;
+                                    return a.getLocaleTime().compareTo(b.getLocaleTime());
                                 }
                             });
                             // Saved after sorting so the stored order matches the list shown.
@@ -129,7 +129,7 @@ public class FragmentDailyCheckPoint extends Fragment {
                             Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                                 @Override
                                 public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                                    return a.getLocaleTime().isBefore(b.getLocaleTime()) ? -1 : 1;
+                                    return a.getLocaleTime().compareTo(b.getLocaleTime());
                                 }
                             });
                             HistoryCheckPoint.save();

@@ -336,7 +336,7 @@ public class MainActivity extends PluginAppCompatActivity
                             // from the end of the list. An entry is sent only if it is not in the
                             // future and is newer than reportedHistoryTimeStamp.
                             // isReportingHistory blocks further sends until onMqttPublishSuccess
-                            // confirms this one or the send throws.
+                            // confirms this one or the send fails.
                             for (int i = GlobalData.historyOutputDataList.size() - 1; i >= 0; i--) {
                                 OutputData historyOutputData = GlobalData.historyOutputDataList.get(i);
                                 if (currentTime < historyOutputData.timeStamp) {
@@ -361,8 +361,8 @@ public class MainActivity extends PluginAppCompatActivity
                                 try {
                                     GlobalData.mqttClient.report1(dsType1, 0, historyOutputData);
                                 } catch (Exception e) {
-                                    // The flag is cleared only on a synchronous failure. Otherwise
-                                    // it stays set until the publish succeeds.
+                                    // The flag is cleared on a synchronous failure here, and on an
+                                    // asynchronous one in onMqttPublishFailed.
                                     GlobalData.isReportingHistory = false;
                                     e.printStackTrace();
                                 }
@@ -375,7 +375,7 @@ public class MainActivity extends PluginAppCompatActivity
                 // against this one.
                 GlobalData.lastTickTime = currentTime;
                 textViewTime.setText(EsyUtils.getDateFormat("yyyy-MM-dd\nHH:mm:ss", GlobalData.timeZone).format(new Date(currentTime)));
-                // The tick reschedules itself every second for as long as the handler lives.
+                // The tick reschedules itself every second until onDestroy removes it.
                 handler.postDelayed(this, 1000);
             }
         }, 1000);
@@ -411,6 +411,13 @@ public class MainActivity extends PluginAppCompatActivity
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(false);
                 popupWindow.showAtLocation(EsyUtils.app.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                // The back key dismisses the popup without a button, so the flag is cleared here too.
+                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        isAuthPopupShown = false;
+                    }
+                });
                 contentView.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -540,6 +547,8 @@ public class MainActivity extends PluginAppCompatActivity
         // isRunning is cleared before the ADC and other devices are closed.
         GlobalData.isRunning = false;
         GlobalData.adcDevice.close();
+        handler.removeCallbacksAndMessages(null);
+        handlerThreadZSignal.quitSafely();
         SynoNixUtils.removeListener(this);
         GlobalData.mqttClient.removeListener(this);
         EsyUtils.cleanup();
@@ -640,6 +649,10 @@ public class MainActivity extends PluginAppCompatActivity
         if(asyncActionToken.getUserContext() == null) {
             return;
         }
+        // A history record that failed is sent again at a later tick.
+        if (asyncActionToken.getUserContext() instanceof OutputData) {
+            GlobalData.isReportingHistory = false;
+        }
     }
 
     @Override
@@ -657,63 +670,69 @@ public class MainActivity extends PluginAppCompatActivity
             //     1. 更新（或初始化）当前物料过检时间sampleActiveExpiredTime为当前时间+3s，
             //        这意味着如果Z信号在3s之内没有再次触发则视为物料已离开；
             //     2. 将上一个物料过检时间记入lastSampleActiveExpiredTime用于计算侦测和学习时间；
-            if (GlobalData.gapSkipRemain == 0) {
-                // Only one Z signal in every sampleGapSkip+1 is treated as valid. With
-                // sampleGapSkip = 2, the first edge loads the counter with 2, the next two edges
-                // count it down to 0, and the third edge is valid. With sampleGapSkip = 0 every
-                // edge is valid. Because expiry resets gapSkipRemain to 0, the first edge after an
-                // idle gap always reloads the counter.
-                GlobalData.gapSkipRemain = GlobalData.currentAnalysisSettings.sampleGapSkip;
-            } else {
-                GlobalData.gapSkipRemain--;
-            }
-            if (GlobalData.gapSkipRemain == 0) {
-                // Keep this order: the old expiry time must be saved before it is overwritten.
-                // While both values are non-zero, their difference equals the time between two
-                // valid Z signals. For example, signals at t and t+1200 ms give an interval of
-                // 1200.
-                GlobalData.lastSampleActiveExpiredTime = GlobalData.sampleActiveExpiredTime;
-                GlobalData.sampleActiveExpiredTime = System.currentTimeMillis() + 3000;
-                // A value of 0 means no material has passed since the last expiry. Skipping here
-                // stops the first valid signal from producing an interval measured from the epoch.
-                if(GlobalData.lastSampleActiveExpiredTime != 0) {
-                    GlobalData.lastObjDetectLearnInterval = (int)(GlobalData.sampleActiveExpiredTime - GlobalData.lastSampleActiveExpiredTime);
+            // Held while the edge is counted, so the expiry check below cannot reset the values
+            // half way.
+            synchronized (GlobalData.lock) {
+                if (GlobalData.gapSkipRemain == 0) {
+                    // Only one Z signal in every sampleGapSkip+1 is treated as valid. With
+                    // sampleGapSkip = 2, the first edge loads the counter with 2, the next two edges
+                    // count it down to 0, and the third edge is valid. With sampleGapSkip = 0 every
+                    // edge is valid. Because expiry resets gapSkipRemain to 0, the first edge after an
+                    // idle gap always reloads the counter.
+                    GlobalData.gapSkipRemain = GlobalData.currentAnalysisSettings.sampleGapSkip;
+                } else {
+                    GlobalData.gapSkipRemain--;
                 }
-                // Every valid signal posts its own check. Only the check that runs at least 3 s
-                // after the latest signal finds the current time past sampleActiveExpiredTime.
-                // Earlier checks see an expiry time that has since been pushed forward, so they
-                // only notify the listeners.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The same lock guards adding, removing and iterating the listeners.
-                        synchronized (onSampleActiveCheckListenerList) {
-                            for (OnSampleActiveCheckListener listener : onSampleActiveCheckListenerList) {
-                                listener.onSampleActiveCheck();
+                if (GlobalData.gapSkipRemain == 0) {
+                    // Keep this order: the old expiry time must be saved before it is overwritten.
+                    // While both values are non-zero, their difference equals the time between two
+                    // valid Z signals. For example, signals at t and t+1200 ms give an interval of
+                    // 1200.
+                    GlobalData.lastSampleActiveExpiredTime = GlobalData.sampleActiveExpiredTime;
+                    GlobalData.sampleActiveExpiredTime = System.currentTimeMillis() + 3000;
+                    // A value of 0 means no material has passed since the last expiry. Skipping here
+                    // stops the first valid signal from producing an interval measured from the epoch.
+                    if(GlobalData.lastSampleActiveExpiredTime != 0) {
+                        GlobalData.lastObjDetectLearnInterval = (int)(GlobalData.sampleActiveExpiredTime - GlobalData.lastSampleActiveExpiredTime);
+                    }
+                    // Every valid signal posts its own check. Only the check that runs at least 3 s
+                    // after the latest signal finds the current time past sampleActiveExpiredTime.
+                    // Earlier checks see an expiry time that has since been pushed forward, so they
+                    // only notify the listeners.
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The same lock guards adding, removing and iterating the listeners.
+                            synchronized (onSampleActiveCheckListenerList) {
+                                for (OnSampleActiveCheckListener listener : onSampleActiveCheckListenerList) {
+                                    listener.onSampleActiveCheck();
+                                }
                             }
-                        }
-                        // The material counts as gone here. The skip counter, reject counters and
-                        // stop flag are reset so the next material starts from a clean state.
-                        if (System.currentTimeMillis() >= GlobalData.sampleActiveExpiredTime) {
-                            GlobalData.lastSampleActiveExpiredTime = 0;
-                            GlobalData.sampleActiveExpiredTime = 0;
-                            GlobalData.gapSkipRemain = 0;
-                            GlobalData.successiveRejectAmount = 0;
-                            GlobalData.matStopAlreadySent = false;
+                            // The material counts as gone here. The skip counter, reject counters and
+                            // stop flag are reset so the next material starts from a clean state.
                             synchronized (GlobalData.lock) {
-                                // 将当前产量数据存本地，用于意外断电系统重启恢复
-                                if(GlobalData.currentOutputData.output > 0) {
-                                    try {
-                                        GlobalData.tempDataFile.setItem("currentOutputData"
-                                                , EsyUtils.om.writeValueAsString(GlobalData.currentOutputData));
-                                    } catch (JsonProcessingException e) {
-                                        e.printStackTrace();
+                                if (System.currentTimeMillis() >= GlobalData.sampleActiveExpiredTime) {
+                                    GlobalData.lastSampleActiveExpiredTime = 0;
+                                    GlobalData.sampleActiveExpiredTime = 0;
+                                    GlobalData.gapSkipRemain = 0;
+                                    GlobalData.successiveRejectAmount = 0;
+                                    GlobalData.matStopAlreadySent = false;
+                                    synchronized (GlobalData.lock) {
+                                        // 将当前产量数据存本地，用于意外断电系统重启恢复
+                                        if(GlobalData.currentOutputData.output > 0) {
+                                            try {
+                                                GlobalData.tempDataFile.setItem("currentOutputData"
+                                                        , EsyUtils.om.writeValueAsString(GlobalData.currentOutputData));
+                                            } catch (JsonProcessingException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
                                     }
                                 }
                             }
                         }
-                    }
-                }, 3000);
+                    }, 3000);
+                }
             }
         }
     }

@@ -176,7 +176,7 @@ public class EsyPlcManager {
             }
             slaveReportRespond.prepareTail();
             if (onSlaveHandleListener != null)
-                onSlaveHandleListener.onDataHandled(funCode, address, 1, slaveReportRespond);
+                onSlaveHandleListener.onDataHandled(funCode, address, regCount, slaveReportRespond);
             return;
         }
         if (funCode == 0x5) {
@@ -213,7 +213,7 @@ public class EsyPlcManager {
             slaveReportRespond.putShort(regCount);
             slaveReportRespond.prepareTail();
             if (onSlaveHandleListener != null)
-                onSlaveHandleListener.onDataHandled(funCode, address, 1, slaveReportRespond);
+                onSlaveHandleListener.onDataHandled(funCode, address, regCount, slaveReportRespond);
             return;
         }
     }

@@ -110,6 +110,18 @@ public class AnalysisTest {
     }
 
     @Test
+    public void framesWhoseDataCountIsOverTheMaximumAreDropped() throws Exception {
+        materialArrives();
+        for (int count : new int[]{1300, 0x8000}) {
+            byte[] frame = adcFrame(1, 4, fill(4, 1000), 600);
+            java.nio.ByteBuffer.wrap(frame).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(12, (short) count);
+            sendAdcFrame(frame);
+        }
+        // The analysis goes on with the next bead.
+        assertNull(judge(100, fill(100, 1000)));
+    }
+
+    @Test
     public void calibrationAveragesBeadsIntoThePreset() throws Exception {
         GlobalData.calibrationNum = 2;
         GlobalData.currentAnalysisSettings.name = "cal";
@@ -156,7 +168,7 @@ public class AnalysisTest {
         int before = uart.getWritten().length;
         pass(2 * GlobalData.refreshInterval + 200);
         String written = new String(uart.getWritten()).substring(before);
-        // ASCII Modbus: address 01, function 10, register 0001, count 0001, value 1234, LRC, CR LF.
-        assertTrue(written, written.contains(":0110000100011234A7\r\n:0110000100011234A7"));
+        // ASCII Modbus: address 01, function 10, register 0001, count 0001, byte count 02, value 1234, LRC, CR LF.
+        assertTrue(written, written.contains(":011000010001021234A5\r\n:011000010001021234A5"));
     }
 }

@@ -24,7 +24,9 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttToken;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -260,6 +262,11 @@ public class CloudTest {
             }
             GlobalData.reportedHistoryTimeStamp = 0;
         }
+        // A record whose publish failed after it was sent is sent again at a later tick.
+        GlobalData.isReportingHistory = true;
+        MqttToken failed = new MqttToken("cloud");
+        failed.setUserContext(GlobalData.historyOutputDataList.get(1));
+        GlobalData.mqttClient.publishListener.onFailure(failed, new MqttException(MqttException.REASON_CODE_CONNECTION_LOST));
         long first = now - 240000;
         pass(1100);
         String report = nextReport(1);

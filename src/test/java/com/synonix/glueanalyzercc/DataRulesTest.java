@@ -3,6 +3,8 @@ package com.synonix.glueanalyzercc;
 import static com.synonix.glueanalyzercc.AppDriver.*;
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
+
 import com.synonix.glueanalyzercc.data.Alert;
 import com.synonix.glueanalyzercc.data.AnalysisSettings;
 import com.synonix.glueanalyzercc.data.GlobalData;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -119,5 +122,16 @@ public class DataRulesTest {
         assertEquals(99, GlobalData.alertList.size());
         assertEquals(149, GlobalData.alertList.get(0).time);
         assertEquals(51, GlobalData.alertList.get(98).time);
+    }
+
+    @Test
+    public void settingsTableOpensAfterItsSchemaVersionIsRaised() {
+        new DbHelper(RuntimeEnvironment.getApplication(), 1).getWritableDatabase().close();
+        DbHelper upgraded = new DbHelper(RuntimeEnvironment.getApplication(), 2);
+        try (Cursor cursor = upgraded.getWritableDatabase().rawQuery("SELECT COUNT(*) FROM " + DbHelper.GenericSettings.TABLE_NAME, null)) {
+            assertTrue(cursor.moveToFirst());
+        } finally {
+            upgraded.close();
+        }
     }
 }

@@ -80,6 +80,25 @@ public class OscilloscopeAlertTest {
     }
 
     @Test
+    public void gridIsDrawnAtTheViewsNewSizeAndWithoutCells() throws Exception {
+        click(R.id.radioButtonOscilloscope);
+        View view = activity.findViewById(R.id.viewOscilloscope);
+        alphaAt(view, 0.5f, 0.5f);
+        view.layout(0, 0, view.getWidth() + 40, view.getHeight() + 40);
+        // The border is drawn on the new right edge.
+        assertTrue(alphaAt(view, (view.getWidth() - 1f) / view.getWidth(), 0.5f) > 0);
+
+        // A grid view made in code has no cell size.
+        View plain = new com.synonix.lib.ui.EsyGridBgView(activity);
+        plain.layout(0, 0, 50, 50);
+        Thread drawing = new Thread(() -> alphaAt(plain, 0, 0));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(5000);
+        assertFalse(drawing.isAlive());
+    }
+
+    @Test
     public void alertsAreListedLockedShownAndUnlocked() {
         AnalysisResult result = GlobalData.currentAnalysisResult;
         Alert first = new Alert(Alert.TYPE_TOO_LITTLE_GLUE, 1000);

@@ -40,8 +40,19 @@ public class SettingsTest {
 
     @Test
     public void advancedSavesPresetNamesUpToTwentyAndChecksLimits() throws Exception {
+        GlobalData.lockedAnalysisResult = null;
+        GlobalData.refreshInterval = 1000;
         click(R.id.radioButtonAdvanced);
         assertEquals(activity.getString(R.string.advanced), text(R.id.textViewTitle).split(" - ")[0]);
+        // A new result is shown as it arrives, before the next timed refresh.
+        GlobalData.lastRefreshTime = 0;
+        sendAdcFrame(adcFrame(1, 77, fill(4, 1000), 600));
+        for (int i = 0; i < 200 && GlobalData.currentAnalysisResult.curSampleRate != 77; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        idle(0);
+        assertEquals("77", text(R.id.textViewCurSampleRate));
 
         type(R.id.editTextPresetName, "Line A");
         assertEquals("Line A", GlobalData.currentAnalysisSettings.name);
@@ -58,6 +69,10 @@ public class SettingsTest {
         type(R.id.editTextSampleFactor, "100");
         assertEquals(100, GlobalData.currentAnalysisSettings.sampleFactor);
         assertEquals(100, GlobalData.settingsList.get(0).sampleFactor);
+        type(R.id.editTextSampleFactor, "");
+        assertEquals("100", text(R.id.editTextSampleFactor));
+        assertEquals(String.format(activity.getString(R.string.input_exceed_limit), "1", "100"), text(popup(), R.id.messageBoxContent));
+        click(popup(), R.id.buttonOk);
         type(R.id.editTextGlueUpperBounds, "1.5");
         assertEquals(1.5f, GlobalData.settingsList.get(0).glueUpperBounds, 0);
 

@@ -56,7 +56,11 @@ public class ModbusTest {
         EsyPlcManager plc = new EsyPlcManager();
         plc.init(EsyModbusBuf.MODE_RTU, 1, 16, 2, 2);
         final EsyModbusBuf[] reply = new EsyModbusBuf[1];
-        plc.setOnSlaveHandleListener((type, start, count, responseBuf) -> reply[0] = responseBuf);
+        final int[] handledCount = new int[1];
+        plc.setOnSlaveHandleListener((type, start, count, responseBuf) -> {
+            reply[0] = responseBuf;
+            handledCount[0] = count;
+        });
 
         EsyModbusBuf write = EsyModbusBuf.create(64, EsyModbusBuf.MODE_RTU);
         write.prepareHeader(0, 1, EsyModbusBuf.FUN_PRESET_MULTIPLE_REGISTER);
@@ -94,6 +98,7 @@ public class ModbusTest {
         assertEquals(1, plc.getCoilData(5));
         assertEquals(0, plc.getCoilData(6));
         assertEquals(1, plc.getCoilData(7));
+        assertEquals(3, handledCount[0]);
 
         reply[0] = null;
         plc.handleSlave(frame(readRequest(EsyModbusBuf.MODE_RTU, 15, 2)));

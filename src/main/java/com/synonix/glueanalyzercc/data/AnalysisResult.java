@@ -52,7 +52,7 @@ public class AnalysisResult {
      * @return 出胶速度
      */
     public float getSpeed(final AnalysisSettings currentAnalysisSettings) {
-        if (currentAnalysisSettings == null || adcSampleActive == 0)
+        if (currentAnalysisSettings == null || adcSampleActive == 0 || timeElapsedFromObjDetect == 0)
             return 0;
         // The speed is glue length per minute of elapsed time. For example, glueLength 300 with
         // timeElapsedFromObjDetect 600 gives 30.

@@ -17,7 +17,9 @@ import com.synonix.lib.hardware.EsySpiDevice;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
@@ -26,6 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class EsyAdcDevice {
@@ -95,31 +98,37 @@ public class EsyAdcDevice {
                 @Override
                 public void run() {
                     try {
-                        TrustManager[] trustAllCerts = new TrustManager[]{
+                        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        trustManagerFactory.init((KeyStore) null);
+                        final X509TrustManager platformTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+                        final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+                        TrustManager[] trustCerts = new TrustManager[]{
                                 new X509TrustManager() {
                                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                                        return new X509Certificate[0];
+                                        return platformTrustManager.getAcceptedIssuers();
                                     }
 
                                     public void checkClientTrusted(
-                                            X509Certificate[] certs, String authType) {
+                                            X509Certificate[] certs, String authType) throws CertificateException {
+                                        platformTrustManager.checkClientTrusted(certs, authType);
                                     }
 
                                     public void checkServerTrusted(
-                                            X509Certificate[] certs, String authType) {
+                                            X509Certificate[] certs, String authType) throws CertificateException {
+                                        platformTrustManager.checkServerTrusted(certs, authType);
                                     }
                                 }
                         };
 
-                        // Install the all-trusting trust manager
+                        // Install the trust manager, which checks certificates as the platform does
                         SSLContext sc = SSLContext.getInstance("TLS");
-                        sc.init(null, trustAllCerts, new SecureRandom());
+                        sc.init(null, trustCerts, new SecureRandom());
                         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
                         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String hostname, SSLSession session) {
-                                return true;
+                                return platformHostnameVerifier.verify(hostname, session);
                             }
                         });
                     } catch (Exception e) {
@@ -264,9 +273,10 @@ public class EsyAdcDevice {
                                         result.curSampleRate = byteBuffer.getShort() & 0xffff;
                                         break;
                                     case ADC_DATA_HEADER_DATA:
-                                        validBytesInRead = byteBuffer.getShort();
+                                        validBytesInRead = byteBuffer.getShort() & 0xffff;
                                         if (validBytesInRead > ADC_DATA_LENGTH_MAX) {
                                             errOccured = true;
+                                            validBytesInRead = 0;
                                         } else {
                                             result.adcSampleDataList = new int[validBytesInRead];
                                             for (short i = 0; i < validBytesInRead; i++) {
@@ -296,7 +306,7 @@ public class EsyAdcDevice {
                             if (calibrationRemainBackup > 0) {
                                 // accumulate the samples into the calibration data
                                 if (GlobalData.calibrationSettings.calibrationDataList == null) {
-                                    GlobalData.calibrationSettings.calibrationDataList = result.adcSampleDataList;
+                                    GlobalData.calibrationSettings.calibrationDataList = result.adcSampleDataList.clone();
                                     if(settingsBackup.stdEncoder > 0) {
                                         GlobalData.calibrationSettings.glueLength =
                                                 (settingsBackup.trackLength * result.adcSampleDataList.length * settingsBackup.sampleFactor / (float) (settingsBackup.stdEncoder));

@@ -165,8 +165,9 @@ public class EsyMicrowaveController
             EsyModbusBuf cmdBuffer = EsyModbusBuf.create(MC_BUFFER_SIZE, 1);
             cmdBuffer.prepareHeader(STX, ADDRESS, EsyModbusBuf.FUN_PRESET_MULTIPLE_REGISTER);
             cmdBuffer.putShort(REG_ADDR_FREQUENCY);
-            // One register is written, holding microwaveParam.
+            // One register is written, holding microwaveParam; its byte count is 2.
             cmdBuffer.putShort(0x0001);
+            cmdBuffer.putByte(2);
             cmdBuffer.putShort(GlobalData.currentAnalysisSettings.microwaveParam);
             cmdBuffer.prepareTail();
 

@@ -7,6 +7,8 @@ import com.synonix.lib.SynoNixListener;
 import com.google.android.things.pio.Gpio;
 import com.google.android.things.pio.GpioCallback;
 
+import java.util.ArrayList;
+
 /**
  * Wraps an input pin. Edge events from it are passed to every listener in
  * SynoNixUtils.synoNixHandlerList.
@@ -72,10 +74,10 @@ public class EsyGpioIn implements AutoCloseable{
 
         @Override
         public boolean onGpioEdge(Gpio gpio) {
-            // Holding the shared list's lock keeps it from changing while the listeners are
-            // called.
+            // Holding the shared list's lock keeps other threads from changing it while the
+            // listeners are called; the loop runs over a copy, so a listener may remove itself.
             synchronized (SynoNixUtils.synoNixHandlerList) {
-                for (SynoNixListener synonixListener : SynoNixUtils.synoNixHandlerList) {
+                for (SynoNixListener synonixListener : new ArrayList<>(SynoNixUtils.synoNixHandlerList)) {
                     synonixListener.onGpioEdgeCallback(gpio);
                 }
             }

@@ -224,8 +224,13 @@ public class EsyGpioKey implements AutoCloseable {
                     // Only pressed events are ever sent, with true.
                     performKeyEvent(true);
                 }
-                // This check has now run, so its reference is cleared.
-                removeDebounceCallback();
+                // This check has now run, so its reference is cleared, unless a newer edge has
+                // posted another check.
+                synchronized (EsyGpioKey.this) {
+                    if (mPendingCheckDebounce == this) {
+                        mPendingCheckDebounce = null;
+                    }
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Unable to read key value", e);
             }
@@ -245,15 +250,17 @@ public class EsyGpioKey implements AutoCloseable {
         @Override
         public boolean onGpioEdge(Gpio gpio) {
 
-            // Remove any debounce check.
-            removeDebounceCallback();
+            synchronized (EsyGpioKey.this) {
+                // Remove any debounce check.
+                removeDebounceCallback();
 
-            // Signal is stable on trigger; debounce and confirm trigger state in background after delay.
-            boolean triggerState = (triggerType == Gpio.EDGE_RISING);
-            // With a 100 ms delay, edges at 0, 30 and 70 ms leave a single check, which runs at
-            // 170 ms.
-            mPendingCheckDebounce = new CheckDebounce(triggerState);
-            mDebounceHandler.postDelayed(mPendingCheckDebounce, mDebounceDelay);
+                // Signal is stable on trigger; debounce and confirm trigger state in background after delay.
+                boolean triggerState = (triggerType == Gpio.EDGE_RISING);
+                // With a 100 ms delay, edges at 0, 30 and 70 ms leave a single check, which runs at
+                // 170 ms.
+                mPendingCheckDebounce = new CheckDebounce(triggerState);
+                mDebounceHandler.postDelayed(mPendingCheckDebounce, mDebounceDelay);
+            }
 
             return true;
         }

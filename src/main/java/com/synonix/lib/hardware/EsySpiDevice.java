@@ -39,16 +39,21 @@ public class EsySpiDevice implements AutoCloseable {
         }
     }
 
-    public void write() {
-        write(bufferWrite);
+    /**
+     * Returns false when the write fails.
+     */
+    public boolean write() {
+        return write(bufferWrite);
     }
 
-    public void write(byte[] buffer) {
+    public boolean write(byte[] buffer) {
         try {
             spiDevice.write(buffer, buffer.length);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public byte[] read() {
@@ -56,11 +61,15 @@ public class EsySpiDevice implements AutoCloseable {
         return read(bufferRead, bufferRead.length);
     }
 
+    /**
+     * Returns null on failure instead of the buffer.
+     */
     public byte[] read(byte[] buffer, int size) {
         try {
             spiDevice.read(buffer, size);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return buffer;
     }

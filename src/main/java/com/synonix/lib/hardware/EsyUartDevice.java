@@ -150,9 +150,9 @@ public class EsyUartDevice implements AutoCloseable {
 
                 synchronized (eventQueue) {
                     // 返回了数据, 取消超时
-                    if (pendingEvent != null && pendingEvent.callback != null) {
+                    if (pendingEvent != null) {
                         // Interrupting the timeout thread stops onFailed from being called for
-                        // this request.
+                        // this request, with or without a callback.
                         pendingEvent.finish();
 
                         EsyModbusBuf response = EsyPlcManager.verifyResponseBuf(pendingEvent.buffer, bufferRead);
@@ -263,6 +263,10 @@ public class EsyUartDevice implements AutoCloseable {
                     try {
                         Thread.sleep(timeout);
                         synchronized (esyUartDevice.eventQueue) {
+                            // A reply that came first has already ended this request.
+                            if (esyUartDevice.pendingEvent != EsyUartEvent.this) {
+                                return;
+                            }
                             // On timeout the pending slot is released but the worker is not
                             // notified, so it stays blocked until another send or reply.
                             esyUartDevice.pendingEvent = null;

@@ -80,6 +80,7 @@ public class SynoNixUtils {
             pinMap.put(name, esyGpioOut);
         } catch (Exception e) {
             Log.e(TAG, "Unable to access " + name, e);
+            close(gpio);
         }
         return esyGpioOut;
     }
@@ -95,8 +96,9 @@ public class SynoNixUtils {
     public static EsyGpioIn gpioInOpen(final String name, int activeType, int edgeTriggerType, Handler handler) {
         if (isPhone) return null;
         EsyGpioIn esyGpioIn = null;
+        Gpio gpio = null;
         try {
-            Gpio gpio = manager.openGpio(name);
+            gpio = manager.openGpio(name);
             gpio.setDirection(Gpio.DIRECTION_IN);
             gpio.setActiveType(activeType);
             gpio.setEdgeTriggerType(edgeTriggerType);
@@ -104,6 +106,7 @@ public class SynoNixUtils {
             pinMap.put(name, esyGpioIn);
         } catch (Exception e) {
             Log.e(TAG, "Unable to access " + name, e);
+            close(gpio);
         }
         return esyGpioIn;
     }
@@ -118,9 +121,10 @@ public class SynoNixUtils {
                 @Override
                 public void onKeyEvent(EsyGpioKey button, boolean pressed) {
                     // Listeners are called while holding the list lock, so a listener that adds or
-                    // removes listeners from another thread blocks until this loop ends.
+                    // removes listeners from another thread blocks until this loop ends. The loop
+                    // runs over a copy, so a listener may remove itself.
                     synchronized (synoNixHandlerList) {
-                        for (com.synonix.lib.SynoNixListener listener : synoNixHandlerList) {
+                        for (com.synonix.lib.SynoNixListener listener : new ArrayList<>(synoNixHandlerList)) {
                             listener.onGpioKeyCallback(name, pressed);
                         }
                     }
@@ -169,8 +173,9 @@ public class SynoNixUtils {
     // *************** UART ***************
     public static EsyUartDevice uartDeviceOpen(String name, int baudrate, int dataSize, int parity, int stopBits, int inputBufferSize) {
         EsyUartDevice esyUartDevice = null;
+        UartDevice uartDevice = null;
         try {
-            UartDevice uartDevice = manager.openUartDevice(name);
+            uartDevice = manager.openUartDevice(name);
             uartDevice.setBaudrate(baudrate);
             uartDevice.setDataSize(dataSize);
             uartDevice.setParity(parity);
@@ -180,6 +185,7 @@ public class SynoNixUtils {
             pinMap.put(name, esyUartDevice);
         } catch (Exception e) {
             Log.e(TAG, "Unable to access " + name, e);
+            close(uartDevice);
         }
 
         return esyUartDevice;
@@ -201,6 +207,7 @@ public class SynoNixUtils {
             pinMap.put(name, esySpiDevice);
         } catch (Exception e) {
             Log.e(TAG, "Unable to access " + name, e);
+            close(spiDevice);
         }
         return esySpiDevice;
     }
@@ -219,6 +226,19 @@ public class SynoNixUtils {
             }
         }
 
+    }
+
+    /**
+     * Releases a device whose setup failed after it was opened.
+     */
+    private static void close(AutoCloseable device) {
+        if (device != null) {
+            try {
+                device.close();
+            } catch (Exception e) {
+                Log.e(TAG, "Unable to close " + device, e);
+            }
+        }
     }
 
     public static void cleanup() {

@@ -136,21 +136,30 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
                     String newValue = getCurrentText();
                     Pair constraint = contraintMap.get(contraintKey);
                     boolean exceedLimit = false;
-                    // Bounds are inclusive. For "I" and "S" the Pair must hold Integers, for "F"
-                    // Floats, or the casts fail. Any other tag type skips the check.
+                    // Bounds are inclusive, and text that is no number is out of them. For "I" and
+                    // "S" the Pair must hold Integers, for "F" Floats, or the casts fail. Any other
+                    // tag type skips the check.
                     if (constraint != null) {
                         if (tagType.compareTo("I") == 0) {
-                            Integer nValue = Integer.parseInt(newValue);
-                            if (nValue.intValue() < (int) constraint.first || nValue.intValue() > (int) constraint.second)
+                            try {
+                                Integer nValue = Integer.parseInt(newValue);
+                                if (nValue.intValue() < (int) constraint.first || nValue.intValue() > (int) constraint.second)
+                                    exceedLimit = true;
+                            } catch (NumberFormatException e) {
                                 exceedLimit = true;
+                            }
                         } else if (tagType.compareTo("S") == 0) {
                             int len = newValue.length();
                             if (len < (int) constraint.first || len > (int) constraint.second)
                                 exceedLimit = true;
                         } else if (tagType.compareTo("F") == 0) {
-                            Float fValue = Float.parseFloat(newValue);
-                            if (fValue < (float) constraint.first || fValue > (float) constraint.second)
+                            try {
+                                Float fValue = Float.parseFloat(newValue);
+                                if (fValue < (float) constraint.first || fValue > (float) constraint.second)
+                                    exceedLimit = true;
+                            } catch (NumberFormatException e) {
                                 exceedLimit = true;
+                            }
                         }
 
                     }

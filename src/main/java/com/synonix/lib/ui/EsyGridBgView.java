@@ -64,14 +64,15 @@ public class EsyGridBgView extends View {
         cellHeight = typedArray.getFloat(R.styleable.EsyGridBgView_cellHeight, getHeight());
         lineColor = typedArray.getColor(R.styleable.EsyGridBgView_lineColor, Color.BLACK);
         borderColor = typedArray.getColor(R.styleable.EsyGridBgView_borderColor, Color.BLACK);
+        typedArray.recycle();
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Created once at the size seen on the first draw. Recycling on detach makes the next draw
-        // create it again.
-        if (mCachedBmp == null)
+        // Created at the size seen on the first draw, and again when the view's size has changed.
+        // Recycling on detach makes the next draw create it again.
+        if (mCachedBmp == null || mCachedBmp.getWidth() != getWidth() || mCachedBmp.getHeight() != getHeight())
             mCachedBmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(mCachedBmp);
         // Clears the reused bitmap to transparent so lines from the previous frame do not remain.
@@ -79,7 +80,8 @@ public class EsyGridBgView extends View {
 
         Path path = new Path();
         {
-            if (drawVLine) {
+            // A cell size of 0 draws no lines of that direction.
+            if (drawVLine && cellWidth > 0) {
                 for (float x = cellOffsetX; x < 1; x += cellWidth) { //画X轴格子
                     // A line at 0 would lie on the border, so it is skipped.
                     if (x > 0) { //边界不画
@@ -88,7 +90,7 @@ public class EsyGridBgView extends View {
                     }
                 }
             }
-            if (drawHLine) {
+            if (drawHLine && cellHeight > 0) {
                 for (float y = cellOffsetY; y < 1; y += cellHeight) { //画Y轴格子
                     if (y > 0) { //边界不画
                         path.moveTo(0, y * getHeight());

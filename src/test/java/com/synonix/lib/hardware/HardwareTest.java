@@ -76,7 +76,30 @@ public class HardwareTest {
         // The second request goes out only after the first reply, and gets no reply.
         waitUntil(() -> uart.getWritten().length == 2 * expected.length);
         assertEquals("timeout", results.poll(2, TimeUnit.SECONDS));
+
+        // A request without a callback that gets its reply leaves the next request's reply to it.
+        device.timeout = 600;
+        device.sendEvent(new EsyUartDevice.EsyUartEvent(readRequest(EsyModbusBuf.MODE_RTU, 2, 1), null));
+        waitUntil(() -> uart.getWritten().length == 3 * expected.length);
+        long sent = System.currentTimeMillis();
+        device.timeout = 2000;
+        uart.receive(frame(reply));
+        device.sendEvent(new EsyUartDevice.EsyUartEvent(readRequest(EsyModbusBuf.MODE_RTU, 3, 1), callback));
+        waitUntil(() -> uart.getWritten().length == 4 * expected.length);
+        Thread.sleep(Math.max(0, sent + 1000 - System.currentTimeMillis()));
+        uart.receive(frame(reply));
+        assertEquals(42, results.poll(2, TimeUnit.SECONDS));
         device.close();
+    }
+
+    @Test
+    public void spiReadGivesTheDevicesFrameAndNothingOnceClosed() throws Exception {
+        EsySpiDevice spi = new EsySpiDevice(PeripheralManager.getInstance().openSpiDevice("SPI1.0"));
+        spi.bufferPrepare(4);
+        spi.spiDevice.queue(new byte[]{1, 2, 3, 4});
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, spi.read());
+        spi.close();
+        assertNull(spi.read());
     }
 
     @Test
