@@ -44,9 +44,8 @@ public class HistoryCheckPoint {
                 Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                     @Override
                     public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                        // This comparator never returns 0, so entries with equal times end up in
-                        // arbitrary relative order.
-                        return a.getLocaleTime().isBefore(b.getLocaleTime()) ? -1 : 1;
+                        // Entries with equal times compare as 0 and keep their order.
+                        return a.getLocaleTime().compareTo(b.getLocaleTime());
                     }
                 });
             } catch (Exception e) {
