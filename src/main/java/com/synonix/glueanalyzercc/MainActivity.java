@@ -717,15 +717,13 @@ public class MainActivity extends PluginAppCompatActivity
                                     GlobalData.gapSkipRemain = 0;
                                     GlobalData.successiveRejectAmount = 0;
                                     GlobalData.matStopAlreadySent = false;
-                                    synchronized (GlobalData.lock) {
-                                        // 将当前产量数据存本地，用于意外断电系统重启恢复
-                                        if(GlobalData.currentOutputData.output > 0) {
-                                            try {
-                                                GlobalData.tempDataFile.setItem("currentOutputData"
-                                                        , EsyUtils.om.writeValueAsString(GlobalData.currentOutputData));
-                                            } catch (JsonProcessingException e) {
-                                                e.printStackTrace();
-                                            }
+                                    // 将当前产量数据存本地，用于意外断电系统重启恢复
+                                    if(GlobalData.currentOutputData.output > 0) {
+                                        try {
+                                            GlobalData.tempDataFile.setItem("currentOutputData"
+                                                    , EsyUtils.om.writeValueAsString(GlobalData.currentOutputData));
+                                        } catch (JsonProcessingException e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
