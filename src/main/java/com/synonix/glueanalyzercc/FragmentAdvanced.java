@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.synonix.glueanalyzercc.data.Alert;
 import com.synonix.glueanalyzercc.data.AnalysisResult;
 import com.synonix.glueanalyzercc.data.AnalysisSettings;
+import com.synonix.glueanalyzercc.data.GlobalConst;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.glueanalyzercc.device.EsyAdcDevice;
 import com.synonix.lib.EsyUtils;
@@ -69,10 +70,10 @@ public class FragmentAdvanced extends Fragment
             @Override
             public void onEditTextDone(EsyEditText e, String text) {
                 GlobalData.saveCurrentSettings();
-                // A null lookup after saving is taken to mean the preset limit of 20 was hit and
-                // the save did not take effect.
+                // A null lookup after saving is taken to mean the preset limit was hit and the
+                // save did not take effect.
                 if (AnalysisSettings.getByName(GlobalData.currentAnalysisSettings.name, false) == null){
-                    MessageBox.show(String.format(EsyUtils.app.getString(R.string.too_much_preset), 20));
+                    MessageBox.show(String.format(EsyUtils.app.getString(R.string.too_much_preset), GlobalConst.PRESET_MAX));
                 }
             }
         });
@@ -141,13 +142,13 @@ public class FragmentAdvanced extends Fragment
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if(!showRejectEnableChangePrompt){
-                // Confirmed path: persist, re-arm the prompt, and raise alert 31 when rejection is
-                // turned off.
+                // Confirmed path: persist, re-arm the prompt, and raise the reject disabled alert
+                // when rejection is turned off.
                 GlobalData.currentAnalysisSettings.rejectEnabled = isChecked;
                 GlobalData.saveCurrentSettings();
                 showRejectEnableChangePrompt = true;
                 if(!isChecked) {
-                    Alert.addAlert(31);
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
                 }
                 return;
             }
@@ -160,12 +161,12 @@ public class FragmentAdvanced extends Fragment
             switchRejectEnable.setChecked(!isChecked);
             switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-            MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+            MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                 @Override
                 public void onResult(View v, int result) {
-                    // Result 0 is the confirm button. Re-checking the switch calls this listener
+                    // RESULT_OK is the confirm button. Re-checking the switch calls this listener
                     // again, which now takes the no-prompt path.
-                    if(result == 0){
+                    if(result == MessageBox.RESULT_OK){
                         showRejectEnableChangePrompt = false;
                         switchRejectEnable.setChecked(promptIsChecked);
                     }

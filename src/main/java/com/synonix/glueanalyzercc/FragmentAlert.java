@@ -1,5 +1,6 @@
 package com.synonix.glueanalyzercc;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -149,7 +150,7 @@ public class FragmentAlert extends Fragment {
             if (GlobalData.lockedAnalysisResult != null && GlobalData.lockedAnalysisResult.timeStamp == data.time) {
                 holder.textViewCategory.setTextColor(0xffc50500);
             } else {
-                holder.textViewCategory.setTextColor(0xff000000);
+                holder.textViewCategory.setTextColor(Color.BLACK);
             }
             // The alert time is also shown in base 36 as a short id, e.g. 35 prints as "z".
             holder.textViewCategory.setText(data.toString()  + "(" + Long.toString(data.time, 36) + ")");

@@ -63,12 +63,12 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
         view.findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_history_ouput_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View messageBox, int result) {
-                        // A result of 0 is taken as confirmation; any other result leaves the
-                        // history untouched.
-                        if (result == 0) {
+                        // RESULT_OK is taken as confirmation; any other result leaves the history
+                        // untouched.
+                        if (result == MessageBox.RESULT_OK) {
                             OutputData.clearHistoryOutputList(null);
                             // The adapter's list is a separate filtered copy, so it must be
                             // emptied here as well as the global list.

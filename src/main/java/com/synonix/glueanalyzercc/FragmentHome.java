@@ -58,10 +58,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
         view.findViewById(R.id.buttonClearWaste).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.clear_waste_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.clear_waste_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int returnValue) {
-                        if (returnValue == 0) {
+                        if (returnValue == MessageBox.RESULT_OK) {
                             OutputData.clearCurrentWaste();
                         }
                     }
@@ -72,7 +72,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
             @Override
             public void onClick(View v) {
                 if(GlobalData.historyCheckPointList.isEmpty()){
-                    MessageBox.show(getResources().getString(R.string.set_shift_end_first),1,null);
+                    MessageBox.show(getResources().getString(R.string.set_shift_end_first),MessageBox.MODE_OK,null);
                     return;
                 }
                 // The output list is cleared against the current checkpoint time taken from the
@@ -90,7 +90,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                                 if(!isAdded()){
                                     return;
                                 }
-                                MessageBox.show(getResources().getString(R.string.save_success), 1, null);
+                                MessageBox.show(getResources().getString(R.string.save_success), MessageBox.MODE_OK, null);
                             }
                         });
                     }
@@ -325,10 +325,10 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
                 switchRejectEnable.setChecked(!isChecked);
                 switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener);
 
-                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int returnValue) {
-                        if(returnValue==0){
+                        if(returnValue==MessageBox.RESULT_OK){
                             showRejectEnableChangePrompt=false;
                             switchRejectEnable.setChecked(promptIsChecked);
                         }
@@ -348,7 +348,7 @@ public class FragmentHome extends Fragment implements EsyAdcDevice.OnAnalysisRes
 
             if(!isChecked){
                 // Turning rejection off raises an alert so the state stays visible.
-                Alert.addAlert(31);
+                Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
             }
         }
     };

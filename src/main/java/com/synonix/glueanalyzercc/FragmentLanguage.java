@@ -67,10 +67,10 @@ public class FragmentLanguage extends Fragment {
                 // restart, the new language takes effect on the next launch.
                 EsyLocaleHelper.persist(EsyUtils.app,GlobalData.language,GlobalData.country);
 
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.language_change_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.language_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int returnValue) {
-                        if(returnValue==0){
+                        if(returnValue==MessageBox.RESULT_OK){
                             DialogWaiting.show();
 
                             EsyUtils.reboot();

@@ -359,8 +359,8 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
 
                 //禁用剔除时添加警报
                 if (!isChecked) {
-                    // Turning rejection off always raises an alert with code 31.
-                    Alert.addAlert(31);
+                    // Turning rejection off always raises the reject disabled alert.
+                    Alert.addAlert(Alert.TYPE_REJECT_DISABLED);
                 }
 
                 return;
@@ -374,12 +374,12 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
             switchRejectEnable.setOnCheckedChangeListener(rejectEnableChangeListener); //停止修改
 
             //弹出对话框确认修改
-            MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), 0, new MessageBox.OnResultListener() {
+            MessageBox.show(getResources().getString(R.string.reject_enable_change_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                 @Override
                 public void onResult(View view, int buttonType) {
-                    // Button 0 confirms. Any other button leaves the switch as it was before the
+                    // RESULT_OK confirms. Any other button leaves the switch as it was before the
                     // change.
-                    if (buttonType == 0) {
+                    if (buttonType == MessageBox.RESULT_OK) {
                         showRejectEnableChangePrompt = false;
 
                         switchRejectEnable.setChecked(promptIsChecked);

@@ -96,10 +96,10 @@ public class FragmentPreset extends Fragment {
                     return;
                 }
 
-                MessageBox.show(getResources().getString(R.string.delete_preset_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.delete_preset_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int buttonType) {
-                        if (buttonType == 0) {
+                        if (buttonType == MessageBox.RESULT_OK) {
                             //删除配置
                             GlobalData.settingsList.remove(adapter.selectedData);
                             // Saves the list after removing the selected preset.

@@ -94,10 +94,10 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
         buttonReboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(EsyUtils.app.getResources().getString(R.string.reboot_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View view, int button) {
-                        if(button == 0) {
+                        if(button == MessageBox.RESULT_OK) {
                             DialogWaiting.show();
                             EsyUtils.reboot();
                         }
@@ -382,10 +382,10 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), 0, new MessageBox.OnResultListener() {
+                                MessageBox.show(String.format(EsyUtils.app.getResources().getString(R.string.version_update_prompt), EsyUtils.versionCode2Str(newVersion)), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                                     @Override
                                     public void onResult(View view, int button) {
-                                        if (button == 0)
+                                        if (button == MessageBox.RESULT_OK)
                                             download(urlSpec);
                                     }
                                 });
@@ -431,8 +431,8 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
 
                     HttpURLConnection hcont = (HttpURLConnection) url.openConnection();
                     hcont.connect();
-                    hcont.setConnectTimeout(5 * 1000);
-                    hcont.setReadTimeout(5 * 1000);
+                    hcont.setConnectTimeout(GlobalConst.HTTP_CONNECT_TIMEOUT);
+                    hcont.setReadTimeout(GlobalConst.HTTP_READ_TIMEOUT);
                     InputStream is = hcont.getInputStream();
                     final int contentLength = hcont.getContentLength();
                     progressBar.setMax(1000);
@@ -471,10 +471,10 @@ public class FragmentSystem extends Fragment implements EsyOneNetMqttClient.EsyM
                         public void run() {
                             popupWindow.dismiss();
 
-                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), 0, new MessageBox.OnResultListener() {
+                            MessageBox.show(EsyUtils.app.getResources().getString(R.string.download_complete_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                                 @Override
                                 public void onResult(View view, int button) {
-                                    if(button == 0) {
+                                    if(button == MessageBox.RESULT_OK) {
                                         DialogWaiting.show();
                                         EsyUtils.reboot();
                                     }

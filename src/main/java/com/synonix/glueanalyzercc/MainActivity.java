@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.synonix.glueanalyzercc.data.AnalysisSettings;
+import com.synonix.glueanalyzercc.data.GlobalConst;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.glueanalyzercc.data.HistoryCheckPoint;
 import com.synonix.glueanalyzercc.data.OutputData;
@@ -86,7 +88,7 @@ public class MainActivity extends PluginAppCompatActivity
         // The UI thread gets a lower priority than the Z-signal thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
 
-        EsyUtils.init(this, "com.synonix.glueanalyzercc", 0, 768, 1.5f);
+        EsyUtils.init(this, GlobalConst.PACKAGE_NAME, GlobalConst.DESIGN_WIDTH, GlobalConst.DESIGN_HEIGHT, GlobalConst.DESIGN_DENSITY);
         EsyEditText.initStatic(GlobalData.lock, GlobalData.class.getName()
                 , GlobalData.settingsContraintMap, new EsyEditText.OnEditTextExceedLimitListener() {
             @Override
@@ -129,8 +131,8 @@ public class MainActivity extends PluginAppCompatActivity
     private void initConstData() {
         try {
             // These properties set 5 s connect and read timeouts for the JDK URL client.
-            System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(5000));
-            System.setProperty("sun.net.client.defaultReadTimeout", String.valueOf(5000));
+            System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(GlobalConst.HTTP_CONNECT_TIMEOUT));
+            System.setProperty("sun.net.client.defaultReadTimeout", String.valueOf(GlobalConst.HTTP_READ_TIMEOUT));
 
             // When running as a plugin, the version comes from the plugin info. Otherwise it comes
             // from the installed package.
@@ -232,22 +234,22 @@ public class MainActivity extends PluginAppCompatActivity
         GlobalData.isRunning = true;
         try {
             GlobalData.mqttClient.addListener(this);
-            GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, 3000);
+            GlobalData.mqttClient.connect(GlobalData.esyDeviceId, GlobalData.esyProductId, GlobalData.esyDeviceAuth, GlobalConst.MQTT_RECONNECT_INTERVAL);
 
-            GlobalData.gpioOutAlertIndicator = SynoNixUtils.gpioOutOpen("BCM4", Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
-            GlobalData.gpioOutRejectAlertNotify = SynoNixUtils.gpioOutOpen("BCM6", Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
-            GlobalData.gpioOutRejectNormalNotify = SynoNixUtils.gpioOutOpen("BCM19", Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
-            GlobalData.gpioOutMatStop = SynoNixUtils.gpioOutOpen("BCM18", Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
+            GlobalData.gpioOutAlertIndicator = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_ALERT_INDICATOR, Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
+            GlobalData.gpioOutRejectAlertNotify = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_REJECT_ALERT_NOTIFY, Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
+            GlobalData.gpioOutRejectNormalNotify = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_REJECT_NORMAL_NOTIFY, Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
+            GlobalData.gpioOutMatStop = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_MAT_STOP, Gpio.DIRECTION_OUT_INITIALLY_LOW, Gpio.ACTIVE_HIGH, true);
             // The solenoid valve enable output starts high, unlike the other outputs, which start
             // low.
-            GlobalData.gpioOutRejectSolenoidValveEnable = SynoNixUtils.gpioOutOpen("BCM23", Gpio.DIRECTION_OUT_INITIALLY_HIGH, Gpio.ACTIVE_HIGH, true);
+            GlobalData.gpioOutRejectSolenoidValveEnable = SynoNixUtils.gpioOutOpen(GlobalConst.PIN_REJECT_SOLENOID_VALVE_ENABLE, Gpio.DIRECTION_OUT_INITIALLY_HIGH, Gpio.ACTIVE_HIGH, true);
             GlobalData.displayRejectSolenoidValveEnable();
 
             handlerThreadZSignal.start();
             // BCM12 carries the Z signal and is delivered on the dedicated thread. BCM26 uses the
             // default handler.
-            SynoNixUtils.gpioInOpen("BCM12", 1, Gpio.EDGE_RISING, new Handler(handlerThreadZSignal.getLooper()));
-            SynoNixUtils.gpioInOpen("BCM26", 1, Gpio.EDGE_BOTH);
+            SynoNixUtils.gpioInOpen(GlobalConst.PIN_OBJ_DETECT, Gpio.ACTIVE_HIGH, Gpio.EDGE_RISING, new Handler(handlerThreadZSignal.getLooper()));
+            SynoNixUtils.gpioInOpen(GlobalConst.PIN_DATA_SYNC, Gpio.ACTIVE_HIGH, Gpio.EDGE_BOTH);
 
             GlobalData.ds3231Rtc.open();
 
@@ -383,10 +385,10 @@ public class MainActivity extends PluginAppCompatActivity
         findViewById(R.id.buttonPowerOff).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageBox.show(getResources().getString(R.string.power_off_prompt), 0, new MessageBox.OnResultListener() {
+                MessageBox.show(getResources().getString(R.string.power_off_prompt), MessageBox.MODE_OKCANEL, new MessageBox.OnResultListener() {
                     @Override
                     public void onResult(View v, int button) {
-                        if (button == 0) {
+                        if (button == MessageBox.RESULT_OK) {
                             DialogWaiting.show();
                             EsyUtils.powerOff();
                         }
@@ -513,7 +515,7 @@ public class MainActivity extends PluginAppCompatActivity
     public void setTitle(String title) {
         // The title is drawn red while history settings are active and black otherwise. The text
         // is only reassigned when it changes.
-        textViewTitle.setTextColor(GlobalData.isHistorySettings ? 0xFFC50500 : 0xFF000000);
+        textViewTitle.setTextColor(GlobalData.isHistorySettings ? 0xFFC50500 : Color.BLACK);
         if (textViewTitle.getText().toString().compareTo(title) != 0) {
             textViewTitle.setText(title);
         }
@@ -525,7 +527,7 @@ public class MainActivity extends PluginAppCompatActivity
         if (alert.compareTo(textViewAlert.getText().toString()) != 0) {
             textViewAlert.setText(alert);
         }
-        handler.postDelayed(alertExpiredCallback, 2000);
+        handler.postDelayed(alertExpiredCallback, GlobalConst.ALERT_SHOW_DURATION);
     }
 
     @Override
@@ -657,14 +659,14 @@ public class MainActivity extends PluginAppCompatActivity
 
     @Override
     public void onGpioEdgeCallback(Gpio gpio) {
-        if (gpio.getName().compareTo("BCM26") == 0) {
+        if (gpio.getName().compareTo(GlobalConst.PIN_DATA_SYNC) == 0) {
             // SPI-DRDY引脚（BCM26）只有在SPI设备已打开时才处理
             if (GlobalData.adcDevice.spiDevice == null) {
                 return;
             }
 
-            GlobalData.adcDevice.addEvent(new EsyAdcDevice.Event(1));
-        } else if (gpio.getName().compareTo("BCM12") == 0) {
+            GlobalData.adcDevice.addEvent(new EsyAdcDevice.Event(EsyAdcDevice.Event.TYPE_DATA_READY));
+        } else if (gpio.getName().compareTo(GlobalConst.PIN_OBJ_DETECT) == 0) {
             // 如果跳过分频（sampleGapSkip）不为0，那么只会检测sampleGapSkip+1个Z信号中的一个
             // 检测到的信号有效后：
             //     1. 更新（或初始化）当前物料过检时间sampleActiveExpiredTime为当前时间+3s，

@@ -105,7 +105,7 @@ public class MqttCmdHandler {
             } else if (cmd.isSame("wifi", "connect")) {
                 if (cmd.params.length < 2)
                     return;
-                EsyWifiUtils.addNetWork(cmd.params[0], cmd.params[1], 2);
+                EsyWifiUtils.addNetWork(cmd.params[0], cmd.params[1], EsyWifiUtils.TYPE_WPA);
             }
         } catch (Exception e) {
             e.printStackTrace();

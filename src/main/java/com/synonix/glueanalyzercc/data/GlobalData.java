@@ -1,6 +1,7 @@
 package com.synonix.glueanalyzercc.data;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.support.v4.util.Pair;
 import android.view.View;
 
@@ -181,7 +182,7 @@ public class GlobalData {
         // The colors are ARGB, red when sampling is active and the condition fails, black
         // otherwise.
         return GlobalData.getCurrentAnalysisResult().adcSampleActive != 0 &&
-                !valid ? 0xffc50500 : 0xff000000;
+                !valid ? 0xffc50500 : Color.BLACK;
     }
 
     /**

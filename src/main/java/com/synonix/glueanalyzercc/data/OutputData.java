@@ -22,16 +22,16 @@ public class OutputData {
         synchronized (GlobalData.lock) {
             GlobalData.currentOutputData.output++;
             GlobalData.currentOutputData.timeStamp = System.currentTimeMillis();
-            // Reasons 100, 101 and 102 add to a waste counter as well as output; any other reason
-            // counts only toward output.
+            // The too much glue, too little glue and wrong length alerts add to a waste counter as
+            // well as output; any other reason counts only toward output.
             switch (reason) {
-                case 100:
+                case Alert.TYPE_TOO_MUCH_GLUE:
                     GlobalData.currentOutputData.wasteTooMuchGlue++;
                     break;
-                case 101:
+                case Alert.TYPE_TOO_LITTLE_GLUE:
                     GlobalData.currentOutputData.wasteTooLittleGlue++;
                     break;
-                case 102:
+                case Alert.TYPE_WRONG_LENGTH:
                     GlobalData.currentOutputData.wasteWrongLength++;
                     break;
             }
@@ -93,8 +93,8 @@ public class OutputData {
             historyOutputData.settings = (AnalysisSettings) GlobalData.currentAnalysisSettings.clone();
             // clear() resets the counters and name but leaves timeStamp unchanged.
             GlobalData.currentOutputData.clear();
-            // Keeps at most 100 minute entries in history.
-            while (GlobalData.historyOutputDataList.size() > 100) {
+            // Keeps at most HISTORY_OUTPUT_DATA_MAX minute entries in history.
+            while (GlobalData.historyOutputDataList.size() > GlobalConst.HISTORY_OUTPUT_DATA_MAX) {
                 GlobalData.historyOutputDataList.remove(GlobalData.historyOutputDataList.size() - 1);
             }
             save(cb);

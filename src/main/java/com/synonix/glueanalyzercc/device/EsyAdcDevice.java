@@ -6,6 +6,7 @@ import com.synonix.glueanalyzercc.R;
 import com.synonix.glueanalyzercc.data.Alert;
 import com.synonix.glueanalyzercc.data.AnalysisResult;
 import com.synonix.glueanalyzercc.data.AnalysisSettings;
+import com.synonix.glueanalyzercc.data.GlobalConst;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.glueanalyzercc.data.OutputData;
 import com.synonix.lib.EsyModbusBuf;
@@ -329,13 +330,13 @@ public class EsyAdcDevice {
                                 if (settingsBackup.calibrationDataList != null && settingsBackup.calibrationDataList.length > 0) {
                                     // more samples counted than received
                                     if (result.curSampleRate > validBytesInRead) {
-                                        result.setAlert(10);
+                                        result.setAlert(Alert.TYPE_DATA_OVERFLOW);
                                     }
 
                                     // sample count outside the glue length tolerance
                                     if (1.0f * result.adcSampleDataList.length / settingsBackup.calibrationDataList.length > 1 + settingsBackup.glueLengthTolerance * 1.0f / settingsBackup.glueLength
                                             || 1.0f * result.adcSampleDataList.length / settingsBackup.calibrationDataList.length < 1 - settingsBackup.glueLengthTolerance * 1.0f / settingsBackup.glueLength) {
-                                        result.setAlert(102);
+                                        result.setAlert(Alert.TYPE_WRONG_LENGTH);
                                     }
 
                                     int[] calibrationDataArray = settingsBackup.calibrationDataList;
@@ -392,11 +393,11 @@ public class EsyAdcDevice {
                                                         sum * 1.0f / sumStd > settingsBackup.glueUpperBounds) {
                                                     alert = true;
                                                     // upper bound unsatisfied
-                                                    result.setAlert(100);
+                                                    result.setAlert(Alert.TYPE_TOO_MUCH_GLUE);
                                                 } else if (sum * 1.0f / sumStd < settingsBackup.glueLowerBounds) {
                                                     alert = true;
                                                     // lower bound unsatisfied
-                                                    result.setAlert(101);
+                                                    result.setAlert(Alert.TYPE_TOO_LITTLE_GLUE);
                                                 }
 
                                                 if(alert){
@@ -430,13 +431,13 @@ public class EsyAdcDevice {
                                     OutputData.addOutput(result.alert);
                                 }
 
-                                if (result.alert != -1) {
+                                if (result.alert != Alert.TYPE_NONE) {
                                     Alert alert = new Alert(result.alert, result.timeStamp);
                                     alert.setResult(result);
                                     Alert.addAlert(alert);
                                     if (System.currentTimeMillis() >= GlobalData.alertIndicatorExpiredTime) {
                                         GlobalData.gpioOutAlertIndicator.pushEvent(new EsyGpioOut.GpioOutEventPwm(1000, 2000, false), false);
-                                        GlobalData.alertIndicatorExpiredTime = System.currentTimeMillis() + 2000;
+                                        GlobalData.alertIndicatorExpiredTime = System.currentTimeMillis() + GlobalConst.ALERT_INDICATOR_SHOW_DURATION;
                                     }
 
                                     ++GlobalData.successiveRejectAmount;
@@ -448,7 +449,7 @@ public class EsyAdcDevice {
                                     GlobalData.successiveRejectAmount = 0;
                                 }
 
-                                if ((result.alert == -1 && calibrationRemainBackup <= 0) || !settingsBackup.rejectEnabled) {
+                                if ((result.alert == Alert.TYPE_NONE && calibrationRemainBackup <= 0) || !settingsBackup.rejectEnabled) {
                                     if (GlobalData.manualRejectRemain.get() > 0) {
                                         GlobalData.manualRejectRemain.getAndDecrement();
                                         GlobalData.gpioOutRejectAlertNotify.pushEvent(new EsyGpioOut.GpioEventOutFlip(), true);

@@ -1,5 +1,6 @@
 package com.synonix.glueanalyzercc.device;
 
+import com.synonix.glueanalyzercc.data.GlobalConst;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.lib.EsyModbusBuf;
 import com.synonix.lib.hardware.SynoNixUtils;
@@ -92,8 +93,8 @@ public class EsyMicrowaveController
                 MC_BUFFER_SIZE
         );
 
-        // Deadline for a response; each received UART byte pushes it 4 s ahead.
-        alertTriggerTime = System.currentTimeMillis() + 4 * 1000;
+        // Deadline for a response; each received UART byte pushes it MICROWAVE_COM_TIMEOUT ahead.
+        alertTriggerTime = System.currentTimeMillis() + GlobalConst.MICROWAVE_COM_TIMEOUT;
         // Worker loop: takes one event, runs it, sleeps refreshInterval ms, then queues the next
         // write, so a write is always pending while the loop runs.
         new Thread(new Runnable() {
@@ -112,7 +113,7 @@ public class EsyMicrowaveController
 
                     // alert deadline passed, reset it
                     if (System.currentTimeMillis() >= alertTriggerTime) {
-                        alertTriggerTime = System.currentTimeMillis() + 4 * 1000;
+                        alertTriggerTime = System.currentTimeMillis() + GlobalConst.MICROWAVE_COM_TIMEOUT;
                     }
 
                     event = null;
@@ -181,7 +182,7 @@ public class EsyMicrowaveController
     public void onUartDeviceDataReceived(UartDevice device, byte[] buffer) {
         try {
             // response received, postpone the alert
-            alertTriggerTime = System.currentTimeMillis() + 4 * 1000;
+            alertTriggerTime = System.currentTimeMillis() + GlobalConst.MICROWAVE_COM_TIMEOUT;
         } catch (Exception e) {
             e.printStackTrace();
         }
