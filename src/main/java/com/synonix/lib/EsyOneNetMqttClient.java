@@ -178,8 +178,7 @@ public class EsyOneNetMqttClient {
         options.setPassword(password.toCharArray());
         options.setConnectionTimeout(DEFAULT_CONNECTION_TIMEOUT);
         options.setKeepAliveInterval(DEFAULT_KEEP_ALIVE_INTERVAL);
-        // Version 4 selects MQTT 3.1.1.
-        options.setMqttVersion(4);
+        options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         client.setCallback(mqttCallback);
         // The will is set after clientId is stored, so the topic is "s" plus the client id; it is
         // published retained at QoS 2 if the connection drops without a clean disconnect.

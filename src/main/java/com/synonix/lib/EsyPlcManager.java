@@ -31,17 +31,17 @@ public class EsyPlcManager {
     public static EsyModbusBuf verifyResponseBuf(EsyModbusBuf requestBuf, byte[] response) {
         EsyModbusBuf responseBuffer = EsyModbusBuf.create(response, requestBuf.mode);
         ((Buffer) requestBuf.byteBuffer).position(0);
-        if(requestBuf.mode != 3) {
+        if(requestBuf.mode != EsyModbusBuf.MODE_RAW) {
             if(!responseBuffer.verify())
                 return null;
         }
         else {
             return responseBuffer; //不进行校验
         }
-        if (requestBuf.mode == 1) {
+        if (requestBuf.mode == EsyModbusBuf.MODE_ASCII) {
             if (requestBuf.getRawByte() != responseBuffer.getRawByte())
                 return null;
-        } else if (requestBuf.mode == 2) {
+        } else if (requestBuf.mode == EsyModbusBuf.MODE_TCP) {
             if (requestBuf.getShort() != responseBuffer.getShort())
                 return null;
             if (requestBuf.getShort() != responseBuffer.getShort())
@@ -55,13 +55,13 @@ public class EsyPlcManager {
         int funCode = requestBuf.getByte();
         if (funCode != responseBuffer.getByte())
             return null;
-        if (funCode == 0x3) {
+        if (funCode == EsyModbusBuf.FUN_READ_HOLDING_REGISTERS) {
             requestBuf.getShort();
             // A register read answers with 2 bytes per register, so 10 registers expect a byte
             // count of 20.
             if (requestBuf.getShort() * 2 != responseBuffer.getByte())
                 return null;
-        } else if (funCode == 0x1 || funCode == 0x2) {
+        } else if (funCode == EsyModbusBuf.FUN_READ_COIL_STATUS || funCode == EsyModbusBuf.FUN_READ_INPUT_STATUS) {
             requestBuf.getShort();
             if (EsyModbusBuf.bitCount2ByteCount(requestBuf.getShort()) != responseBuffer.getByte())
                 return null;
@@ -90,20 +90,20 @@ public class EsyPlcManager {
         EsyModbusBuf slaveReportRespond;
         if (!request.verify())
             return;
-        // Only mode 2 carries a transaction id; it is echoed back in the response header.
+        // Only TCP mode carries a transaction id; it is echoed back in the response header.
         int transactId = 0;
-        if (mode == 2) {
+        if (mode == EsyModbusBuf.MODE_TCP) {
             transactId = request.getShort();
             request.getShort();
             request.getShort();
-        } else if (mode == 1) {
+        } else if (mode == EsyModbusBuf.MODE_ASCII) {
             request.getRawByte();
         }
         int slaveAddress = request.getByte();
         if (slaveAddress != this.slaveAddress)
             return;
         byte funCode = (byte)request.getByte();
-        if (funCode == 0x3) {
+        if (funCode == EsyModbusBuf.FUN_READ_HOLDING_REGISTERS) {
             int address = request.getShort();
             int regCount = request.getShort();
             // Drops the request if the range runs past regBuffer or the count is 128 or more,
@@ -121,7 +121,7 @@ public class EsyPlcManager {
                 onSlaveHandleListener.onDataHandled(funCode, address, regCount, slaveReportRespond);
             return;
         }
-        if (funCode == 0x10) {
+        if (funCode == EsyModbusBuf.FUN_PRESET_MULTIPLE_REGISTER) {
             int address = request.getShort();
             int regCount = request.getShort();
             request.getByte(); //数据长度
@@ -141,7 +141,7 @@ public class EsyPlcManager {
                 onSlaveHandleListener.onDataHandled(funCode, address, regCount, slaveReportRespond);
             return;
         }
-        if (funCode == 0x6) {
+        if (funCode == EsyModbusBuf.FUN_PRESET_SINGLE_REGISTER) {
             int address = request.getShort();
             if(address >= regBuffer.length)
                 return;
@@ -155,11 +155,11 @@ public class EsyPlcManager {
                 onSlaveHandleListener.onDataHandled(funCode, address, 1, slaveReportRespond);
             return;
         }
-        if (funCode == 0x1 || funCode == 0x2) {
+        if (funCode == EsyModbusBuf.FUN_READ_COIL_STATUS || funCode == EsyModbusBuf.FUN_READ_INPUT_STATUS) {
             int address = request.getShort();
             int regCount = request.getShort();
             byte[] bitBuffer;
-            if (funCode == 0x1)
+            if (funCode == EsyModbusBuf.FUN_READ_COIL_STATUS)
                 bitBuffer = coilBuffer;
             else
                 bitBuffer = inputBuffer;
@@ -179,7 +179,7 @@ public class EsyPlcManager {
                 onSlaveHandleListener.onDataHandled(funCode, address, regCount, slaveReportRespond);
             return;
         }
-        if (funCode == 0x5) {
+        if (funCode == EsyModbusBuf.FUN_FORCE_SINGLE_COIL) {
             int address = request.getShort();
             if (EsyModbusBuf.bitCount2ByteCount(address + 1) - 1 >= coilBuffer.length)
                 return;
@@ -195,7 +195,7 @@ public class EsyPlcManager {
                 onSlaveHandleListener.onDataHandled(funCode, address, 1, slaveReportRespond);
             return;
         }
-        if (funCode == 0xF) {
+        if (funCode == EsyModbusBuf.FUN_FORCE_MULTIPLE_COILS) {
             int address = request.getShort();
             int regCount = request.getShort();
             request.getByte(); //数据长度

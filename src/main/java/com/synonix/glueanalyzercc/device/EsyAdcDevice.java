@@ -14,6 +14,7 @@ import com.synonix.lib.EsyUtils;
 import com.synonix.lib.hardware.EsyGpioOut;
 import com.synonix.lib.hardware.SynoNixUtils;
 import com.synonix.lib.hardware.EsySpiDevice;
+import com.google.android.things.pio.SpiDevice;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -43,7 +44,7 @@ public class EsyAdcDevice {
     public static final String ADC_SPI_DUMMY_NAME = "SPI0.1";
     public static final int ADC_SPI_FREQUENCE = 10500000;
     public static final int ADC_SPI_BIT_PER_WORD = 8;
-    public static final int ADC_SPI_MODE = 0;
+    public static final int ADC_SPI_MODE = SpiDevice.MODE0;
 
     // max number of data values accepted in a single SPI communication
     public static final int ADC_DATA_LENGTH_MAX = 1250;
@@ -79,7 +80,7 @@ public class EsyAdcDevice {
         /*
             for change CS when a string of bytes are sent
          */
-        spiDevice = SynoNixUtils.spiDeviceOpen(ADC_SPI_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCE, ADC_SPI_BIT_PER_WORD, 0);
+        spiDevice = SynoNixUtils.spiDeviceOpen(ADC_SPI_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCE, ADC_SPI_BIT_PER_WORD, SpiDevice.BIT_JUSTIFICATION_MSB_FIRST);
         try {
             if (!SynoNixUtils.isPhone) {
                 spiDevice.spiDevice.setDelay(0);
@@ -89,10 +90,10 @@ public class EsyAdcDevice {
             e.printStackTrace();
         }
 
-        SynoNixUtils.spiDeviceOpen(ADC_SPI_DUMMY_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCE, ADC_SPI_BIT_PER_WORD, 0);
+        SynoNixUtils.spiDeviceOpen(ADC_SPI_DUMMY_NAME, ADC_SPI_MODE, ADC_SPI_FREQUENCE, ADC_SPI_BIT_PER_WORD, SpiDevice.BIT_JUSTIFICATION_MSB_FIRST);
 
         spiDevice.bufferPrepare(ADC_BUFFER_SIZE);
-        adcBufferWrite = EsyModbusBuf.create(spiDevice.bufferWrite, 0);
+        adcBufferWrite = EsyModbusBuf.create(spiDevice.bufferWrite, EsyModbusBuf.MODE_RTU);
 
         if (SynoNixUtils.isPhone) {
             new Thread(new Runnable() {

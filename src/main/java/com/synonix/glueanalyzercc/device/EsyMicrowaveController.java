@@ -161,9 +161,8 @@ public class EsyMicrowaveController
             return;
 
         try {
-            // Mode 1 is ASCII, so each byte goes out as two hex characters framed by ':' and an
-            // LRC.
-            EsyModbusBuf cmdBuffer = EsyModbusBuf.create(MC_BUFFER_SIZE, 1);
+            // In ASCII mode each byte goes out as two hex characters framed by ':' and an LRC.
+            EsyModbusBuf cmdBuffer = EsyModbusBuf.create(MC_BUFFER_SIZE, EsyModbusBuf.MODE_ASCII);
             cmdBuffer.prepareHeader(STX, ADDRESS, EsyModbusBuf.FUN_PRESET_MULTIPLE_REGISTER);
             cmdBuffer.putShort(REG_ADDR_FREQUENCY);
             // One register is written, holding microwaveParam; its byte count is 2.

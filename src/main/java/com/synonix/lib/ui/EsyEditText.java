@@ -91,8 +91,7 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
         }
 
         // Asks the keyboard not to learn from what is typed into this field.
-        int newImeOption = getImeOptions() | 0x1000000; // IME_FLAG_NO_PERSONALIZED_LEARNING
-        setImeOptions(newImeOption);
+        setImeOptions(getImeOptions() | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         refresh();
         setOnEditorActionListener(this);
         setOnFocusChangeListener(this);
