@@ -299,7 +299,7 @@ public class FragmentOscilloscope extends Fragment implements EsyAdcDevice.OnAna
      * The title reads "stopped" once the current time reaches sampleActiveExpiredTime.
      */
     public void refreshTitle() {
-        ((MainActivity) EsyUtils.app).setTitle((getResources().getString(R.string.oscilloscope) + (GlobalData.getLockedResultTitle() + " - " + (getResources().getString(System.currentTimeMillis() >= GlobalData.sampleActiveExpiredTime ? R.string.machine_stop : R.string.machine_start)))));
+        ((MainActivity) EsyUtils.app).setTitle(getResources().getString(R.string.oscilloscope) + GlobalData.getLockedResultTitle() + " - " + getResources().getString(System.currentTimeMillis() >= GlobalData.sampleActiveExpiredTime ? R.string.machine_stop : R.string.machine_start));
     }
 
     /**

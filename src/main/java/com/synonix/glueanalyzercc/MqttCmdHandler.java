@@ -51,7 +51,6 @@ public class MqttCmdHandler {
                 synchronized (GlobalData.lock) {
                     for (Alert a : GlobalData.alertList) {
                         if (a.time == timeStamp && a.getResult() != null) {
-                            AnalysisResult ar = GlobalData.currentAnalysisResult;
                             InetAddress inetAddress = EsyUtils.getLocalHostLANAddress();
                             if (inetAddress != null)
                                 a.getResult().ip = inetAddress.getHostAddress();

@@ -163,7 +163,7 @@ public class EsyModbusBuf {
             // Reads two hex characters into one byte, e.g. '1','A' give 0x1A.
             value = (byte)(ascii2byte(byteBuffer.get()) * 16 + ascii2byte(byteBuffer.get()));
         } else {
-            value = (byte)(byteBuffer.get());
+            value = byteBuffer.get();
         }
 
         return value & 0xFF;

@@ -76,8 +76,6 @@ public class AnalysisSettings implements Cloneable {
                 GlobalData.settingsList = EsyUtils.om.readValue(
                         tempStr, new TypeReference<ArrayList<AnalysisSettings>>() {
                         });
-                for (AnalysisSettings aSettings : GlobalData.settingsList)
-                    ;
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any parse failure discards the stored content and starts with an empty list.

@@ -170,7 +170,7 @@ public class OutputData {
     @JsonIgnore
     public float getQualifiedRate() {
         if (output > 0) {
-            return ((output - getWaste()) * 100.0f) / (float) output;
+            return ((output - getWaste()) * 100.0f) / output;
         } else {
             // With no output, the rate is reported as 100 percent to avoid dividing by zero.
             return 100;

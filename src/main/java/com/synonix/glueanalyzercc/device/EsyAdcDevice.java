@@ -257,7 +257,7 @@ public class EsyAdcDevice {
 
                         ByteBuffer byteBuffer = ByteBuffer.wrap(spiDevice.bufferRead);
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                        int length = (int) (byteBuffer.getShort() & 0xffff);
+                        int length = byteBuffer.getShort() & 0xffff;
 
                         if (length <= ADC_BUFFER_SIZE) {
                             result = new AnalysisResult();
@@ -282,8 +282,7 @@ public class EsyAdcDevice {
                                         } else {
                                             result.adcSampleDataList = new int[validBytesInRead];
                                             for (short i = 0; i < validBytesInRead; i++) {
-                                                int temp = (int) (byteBuffer.getShort() & 0xffff);
-                                                result.adcSampleDataList[i] = temp;
+                                                result.adcSampleDataList[i] = byteBuffer.getShort() & 0xffff;
                                             }
                                         }
                                         break;
@@ -311,7 +310,7 @@ public class EsyAdcDevice {
                                     GlobalData.calibrationSettings.calibrationDataList = result.adcSampleDataList.clone();
                                     if(settingsBackup.stdEncoder > 0) {
                                         GlobalData.calibrationSettings.glueLength =
-                                                (settingsBackup.trackLength * result.adcSampleDataList.length * settingsBackup.sampleFactor / (float) (settingsBackup.stdEncoder));
+                                                (settingsBackup.trackLength * result.adcSampleDataList.length * settingsBackup.sampleFactor / settingsBackup.stdEncoder);
                                     }else{
                                         GlobalData.calibrationSettings.glueLength = 0;
                                     }

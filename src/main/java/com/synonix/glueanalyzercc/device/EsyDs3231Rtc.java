@@ -80,7 +80,6 @@ public class EsyDs3231Rtc
         int hour = bcdToDec(buffer[2]);
 
         // ignore day buffer[3]
-        byte day = buffer[3];
 
         // extract date
         int date = bcdToDec(buffer[4]);

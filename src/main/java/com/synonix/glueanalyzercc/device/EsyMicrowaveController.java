@@ -125,8 +125,6 @@ public class EsyMicrowaveController
 
                         if (!eventQueue.isEmpty())
                             event = eventQueue.remove(0);
-
-                        if (!eventQueue.isEmpty()) ;
                     }
 
                     if (event != null) {
@@ -136,7 +134,7 @@ public class EsyMicrowaveController
                     }
 
                     try {
-                        Thread.sleep((long) GlobalData.refreshInterval);
+                        Thread.sleep(GlobalData.refreshInterval);
                     } catch (InterruptedException e) {
                     }
 
