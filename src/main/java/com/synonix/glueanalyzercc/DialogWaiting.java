@@ -31,10 +31,10 @@ public class DialogWaiting {
     public static void show(Activity activity){
         if (dialogWaiting != null) return;
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewCommonDropdownList = inflater.inflate(R.layout.dialog_wait, null);
+        View contentView = inflater.inflate(R.layout.dialog_wait, null);
         // Full-screen and focusable with outside touch off, so it blocks input to the activity
         // until hide is called.
-        dialogWaiting = new PopupWindow(viewCommonDropdownList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialogWaiting = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialogWaiting.setFocusable(true);
         dialogWaiting.setOutsideTouchable(false);
         dialogWaiting.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);

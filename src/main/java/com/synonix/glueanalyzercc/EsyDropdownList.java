@@ -131,7 +131,7 @@ public class EsyDropdownList {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.item_dropdown, parent, false);
             ViewHolder viewHolder = new ViewHolder(view);

@@ -73,7 +73,7 @@ public class FragmentDailyCheckPoint extends Fragment {
                             Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                                 @Override
                                 public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                                    return a.getLocaleTime().compareTo(b.getLocaleTime());
+                                    return a.getLocalTime().compareTo(b.getLocalTime());
                                 }
                             });
                             // Saved after sorting so the stored order matches the list shown.
@@ -129,7 +129,7 @@ public class FragmentDailyCheckPoint extends Fragment {
                             Collections.sort(GlobalData.historyCheckPointList, new Comparator<HistoryCheckPoint>() {
                                 @Override
                                 public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
-                                    return a.getLocaleTime().compareTo(b.getLocaleTime());
+                                    return a.getLocalTime().compareTo(b.getLocalTime());
                                 }
                             });
                             HistoryCheckPoint.save();

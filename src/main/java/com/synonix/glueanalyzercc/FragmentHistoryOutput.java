@@ -133,14 +133,14 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
         spaceComboBoxShift.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<EsyDropdownList.Data> dataList1 = new ArrayList<>();
+                ArrayList<EsyDropdownList.Data> dataList = new ArrayList<>();
                 // The first entry, "all", carries the "-1" sentinel that refreshShift treats as no
                 // filter.
-                dataList1.add(new EsyDropdownList.Data(EsyUtils.app.getString(R.string.all), "-1"));
+                dataList.add(new EsyDropdownList.Data(EsyUtils.app.getString(R.string.all), "-1"));
                 for (HistoryCheckPoint historyCheckPoint : GlobalData.historyCheckPointList) {
-                    dataList1.add(new EsyDropdownList.Data(historyCheckPoint.hhmmText, historyCheckPoint.hhmmText));
+                    dataList.add(new EsyDropdownList.Data(historyCheckPoint.hhmmText, historyCheckPoint.hhmmText));
                 }
-                EsyDropdownList.show(dataList1, curShift, spaceComboBoxShift, new EsyDropdownList.OnResultListener() {
+                EsyDropdownList.show(dataList, curShift, spaceComboBoxShift, new EsyDropdownList.OnResultListener() {
                     @Override
                     public void onResult(String result) {
                         // The list is rebuilt only when the choice actually changes.
@@ -188,8 +188,8 @@ public class FragmentHistoryOutput extends Fragment implements MainActivity.OnSa
                     String dateTime = outputData.getDateTime();
                     // This is a substring match on the formatted date-time, so a record is kept if
                     // the shift text appears anywhere in it, not only in the time part.
-                    int dairyIdx = dateTime.indexOf(curShift);
-                    if (dairyIdx == -1) {
+                    int shiftIndex = dateTime.indexOf(curShift);
+                    if (shiftIndex == -1) {
                         continue;
                     }
                 }

@@ -45,7 +45,7 @@ public class HistoryCheckPoint {
                     @Override
                     public int compare(HistoryCheckPoint a, HistoryCheckPoint b) {
                         // Entries with equal times compare as 0 and keep their order.
-                        return a.getLocaleTime().compareTo(b.getLocaleTime());
+                        return a.getLocalTime().compareTo(b.getLocalTime());
                     }
                 });
             } catch (Exception e) {
@@ -103,7 +103,7 @@ public class HistoryCheckPoint {
     }
 
     @JsonIgnore
-    public LocalTime getLocaleTime() {
+    public LocalTime getLocalTime() {
         return LocalTime.parse(hhmmText);
     }
 }

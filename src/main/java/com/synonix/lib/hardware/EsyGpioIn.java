@@ -31,7 +31,7 @@ public class EsyGpioIn implements AutoCloseable{
             } catch (Exception e) {
                 // A failed registration is only logged, and the pin can still be polled through
                 // getValue.
-                Log.e(TAG, "Unable to register mqttCallback on " + name, e );
+                Log.e(TAG, "Unable to register callback on " + name, e );
             }
         }
     }

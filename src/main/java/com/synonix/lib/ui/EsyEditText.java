@@ -211,11 +211,11 @@ public class EsyEditText extends AppCompatEditText implements TextView.OnEditorA
 
 
     public interface OnEditTextDoneListener {
-        void onEditTextDone(EsyEditText EsyEditText, String value);
+        void onEditTextDone(EsyEditText esyEditText, String value);
     }
 
     public interface OnEditTextExceedLimitListener {
-        void onEditTextExceedLimit(EsyEditText EsyEditText);
+        void onEditTextExceedLimit(EsyEditText esyEditText);
     }
 
     public OnEditTextDoneListener getOnEditTextDoneListener() {
