@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Analysis (job 3) and calibration (job 4): ADC frames and Z-signal edges fed through the board,
+ * Analysis and calibration: ADC frames and Z-signal edges fed through the board,
  * judged by EsyAdcDevice against the calibration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 /**
- * The cloud: check update (job 16), remote commands (job 20) and the history report (job 10),
+ * The cloud: check update, remote commands and the history report,
  * against a local HTTP server and an MQTT broker reached through the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)

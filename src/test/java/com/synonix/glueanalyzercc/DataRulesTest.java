@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-/** The rules under the jobs: check threshold, next check point, per-minute history, alert list limit. */
+/** The rules under the screens: check threshold, next check point, per-minute history, alert list limit. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
     @Before

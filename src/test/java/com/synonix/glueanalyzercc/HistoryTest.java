@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** History (job 10) and the daily check points (job 11). */
+/** History and the daily check points. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private MainActivity activity;

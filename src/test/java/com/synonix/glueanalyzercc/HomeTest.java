@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Home screen (job 5). */
+/** The Home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private MainActivity activity;

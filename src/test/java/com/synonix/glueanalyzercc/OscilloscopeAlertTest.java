@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The Oscilloscope (job 6) and the alerts with lock and unlock (job 12). */
+/** The Oscilloscope and the alerts with lock and unlock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OscilloscopeAlertTest {

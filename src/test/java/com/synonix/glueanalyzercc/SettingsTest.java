@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Advanced (job 7), presets (job 8) and Adjustment (job 9), with the setting boxes' binding. */
+/** Advanced, presets and Adjustment, with the setting boxes' binding. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity activity;

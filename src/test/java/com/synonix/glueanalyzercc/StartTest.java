@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
-/** The start (job 1) and the tabs (job 2). */
+/** The start and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @After

@@ -30,7 +30,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
 
-/** System (job 13), password (14), set time (15), reboot and power off (17), time zone (18), language (19). */
+/** System, password, set time, reboot and power off, time zone, language. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
     private MainActivity activity;

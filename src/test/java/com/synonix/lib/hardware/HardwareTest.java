@@ -29,7 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The library's board classes (job 21): UART request queue, timed outputs, debounced key, key-value file, converters. */
+/** The library's board classes: UART request queue, timed outputs, debounced key, key-value file, converters. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareTest {
     private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
