@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Wraps an input pin. Edge events from it are passed to every listener in
- * SynoNixUtils.synoNixHandlerList.
+ * SynoNixUtils.synoNixListenerList.
  */
 public class EsyGpioIn implements AutoCloseable{
 
@@ -76,8 +76,8 @@ public class EsyGpioIn implements AutoCloseable{
         public boolean onGpioEdge(Gpio gpio) {
             // Holding the shared list's lock keeps other threads from changing it while the
             // listeners are called; the loop runs over a copy, so a listener may remove itself.
-            synchronized (SynoNixUtils.synoNixHandlerList) {
-                for (SynoNixListener synonixListener : new ArrayList<>(SynoNixUtils.synoNixHandlerList)) {
+            synchronized (SynoNixUtils.synoNixListenerList) {
+                for (SynoNixListener synonixListener : new ArrayList<>(SynoNixUtils.synoNixListenerList)) {
                     synonixListener.onGpioEdgeCallback(gpio);
                 }
             }

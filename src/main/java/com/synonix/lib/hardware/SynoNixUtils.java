@@ -26,7 +26,7 @@ public class SynoNixUtils {
      * only the latest one is closed by close or cleanup.
      */
     public static HashMap<String, AutoCloseable> pinMap = new HashMap<>();
-    public static ArrayList<com.synonix.lib.SynoNixListener> synoNixHandlerList = new ArrayList<>();
+    public static ArrayList<com.synonix.lib.SynoNixListener> synoNixListenerList = new ArrayList<>();
     public static HandlerThread handlerThread = null;
     public static Handler iotHandler = null;
     /**
@@ -49,18 +49,18 @@ public class SynoNixUtils {
         iotHandler = new Handler(handlerThread.getLooper());
     }
 
-    public static void addListener(com.synonix.lib.SynoNixListener synoNixHandler) {
-        synchronized (synoNixHandlerList) {
+    public static void addListener(com.synonix.lib.SynoNixListener synoNixListener) {
+        synchronized (synoNixListenerList) {
             // Duplicate listeners are ignored, so each one is called once per key event.
-            if (synoNixHandlerList.indexOf(synoNixHandler) == -1) {
-                synoNixHandlerList.add(synoNixHandler);
+            if (synoNixListenerList.indexOf(synoNixListener) == -1) {
+                synoNixListenerList.add(synoNixListener);
             }
         }
     }
 
-    public static void removeListener(com.synonix.lib.SynoNixListener synoNixHandler) {
-        synchronized (synoNixHandlerList) {
-            synoNixHandlerList.remove(synoNixHandler);
+    public static void removeListener(com.synonix.lib.SynoNixListener synoNixListener) {
+        synchronized (synoNixListenerList) {
+            synoNixListenerList.remove(synoNixListener);
         }
     }
 
@@ -123,8 +123,8 @@ public class SynoNixUtils {
                     // Listeners are called while holding the list lock, so a listener that adds or
                     // removes listeners from another thread blocks until this loop ends. The loop
                     // runs over a copy, so a listener may remove itself.
-                    synchronized (synoNixHandlerList) {
-                        for (com.synonix.lib.SynoNixListener listener : new ArrayList<>(synoNixHandlerList)) {
+                    synchronized (synoNixListenerList) {
+                        for (com.synonix.lib.SynoNixListener listener : new ArrayList<>(synoNixListenerList)) {
                             listener.onGpioKeyCallback(name, pressed);
                         }
                     }
