@@ -224,9 +224,7 @@ public class EsyOneNetMqttClient {
 
     /** 取消订阅主题 */
     public void unsubscribe(String topicName) throws MqttException {
-        String[] topics = new String[1];
-        topics[0] = topicName;
-        client.unsubscribe(topics);
+        client.unsubscribe(topicName);
     }
 
     /** 发布消息 */
@@ -239,8 +237,7 @@ public class EsyOneNetMqttClient {
     public void report1(DataStreamType1 dsType1, int qos, Object userContext) throws Exception {
         ByteArrayOutputStream bOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(bOutputStream);
-        String finalContent = EsyUtils.om.writeValueAsString(dsType1);
-        byte[] temp = finalContent.getBytes();
+        byte[] temp = EsyUtils.om.writeValueAsString(dsType1).getBytes();
         // Payload layout: a type byte 1, a 2-byte big-endian length, then the JSON bytes.
         // writeShort keeps only the low 16 bits, so JSON over 65535 bytes gets a wrong length.
         dataOutputStream.writeByte(1);
