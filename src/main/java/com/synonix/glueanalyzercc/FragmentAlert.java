@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synonix.glueanalyzercc.data.Alert;
+import com.synonix.glueanalyzercc.data.AnalysisResult;
 import com.synonix.glueanalyzercc.data.GlobalData;
 import com.synonix.lib.EsyUtils;
 
@@ -70,24 +71,15 @@ public class FragmentAlert extends Fragment {
             @Override
             public void onClick(View v) {
                 // With a row selected, only an alert that carries a result can be locked; an alert
-                // without one makes the button do nothing.
-                if (adapter.selectedData != null) {
-                    if (adapter.selectedData.getResult() != null) {
-                        GlobalData.lockedAnalysisResult = adapter.selectedData.getResult();
-                        synchronized (GlobalData.lock) {
-                            GlobalData.lockedAlertList.clear();
-                            // Freezes the list currently on screen so that reopening this fragment
-                            // while locked shows the same alerts.
-                            GlobalData.lockedAlertList.addAll(adapter.list);
-                        }
-                        ((MainActivity) (EsyUtils.app)).showFragmentOscilloscope();
-                    }
-                } else {
-                    // With nothing selected the current live result is locked, with the list on
-                    // screen frozen as above.
-                    GlobalData.lockedAnalysisResult = GlobalData.currentAnalysisResult;
+                // without one makes the button do nothing. With nothing selected the current live
+                // result is locked.
+                AnalysisResult result = adapter.selectedData != null ? adapter.selectedData.getResult() : GlobalData.currentAnalysisResult;
+                if (result != null) {
+                    GlobalData.lockedAnalysisResult = result;
                     synchronized (GlobalData.lock) {
                         GlobalData.lockedAlertList.clear();
+                        // Freezes the list currently on screen so that reopening this fragment
+                        // while locked shows the same alerts.
                         GlobalData.lockedAlertList.addAll(adapter.list);
                     }
                     ((MainActivity) (EsyUtils.app)).showFragmentOscilloscope();
