@@ -146,9 +146,10 @@ public class EsyGpioKey implements AutoCloseable {
     }
 
     /*
-     * Remove any queued background callback.
+     * Remove any queued background callback. It holds the key's lock, as the edge handler and the
+     * check do, so close and setDebounceDelay on another thread see the same reference.
      */
-    private void removeDebounceCallback() {
+    private synchronized void removeDebounceCallback() {
 
         // mPendingCheckDebounce is non-null only while a check is queued.
         if (mPendingCheckDebounce != null) {
